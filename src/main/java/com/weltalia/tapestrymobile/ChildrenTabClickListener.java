@@ -1,0 +1,21 @@
+package com.weltalia.tapestrymobile;
+
+import android.view.View;
+
+class ChildrenTabClickListener implements View.OnClickListener {
+	final EditObservation observation;
+	
+	ChildrenTabClickListener(EditObservation observation) {
+		this.observation = observation;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Shows the children section of the web form, then swaps the tab list for the form view.
+		observation.runJavascript("tapestry.newObs.show('children')");
+		observation.showAnchoredBubble(v, true);
+		
+        observation.tabList.setVisibility(View.GONE);
+        observation.formView.setVisibility(View.VISIBLE);
+	}
+}

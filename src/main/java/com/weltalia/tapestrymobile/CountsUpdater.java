@@ -1,0 +1,25 @@
+package com.weltalia.tapestrymobile;
+
+class CountsUpdater implements Runnable {
+	final EditObservation observation;
+	final org.json.simple.JSONObject counts;
+
+	CountsUpdater(EditObservation obs, org.json.simple.JSONObject json) {
+		observation = obs;
+		counts = json;
+	}
+
+	@Override
+	public void run() {
+		// childCount feeds uploaded bytes and statementCount feeds total bytes. A missing key
+		// leaves that value untouched.
+		if (counts.containsKey("childCount")) {
+			long child = (Long) counts.get("childCount");
+			observation.setUploadedBytes(child);
+		}
+		if (counts.containsKey("statementCount")) {
+			long statement = (Long) counts.get("statementCount");
+			observation.setTotalBytes(statement);
+		}
+	}
+}

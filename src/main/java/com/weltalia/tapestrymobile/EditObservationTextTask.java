@@ -1,0 +1,20 @@
+package com.weltalia.tapestrymobile;
+
+/**
+ * Sends the text through the observation's uploader and flushes it at once.
+ */
+class EditObservationTextTask implements Runnable {
+	final EditObservation observation;
+	final String text;
+	
+	EditObservationTextTask(EditObservation observation, String text) {
+		this.observation = observation;
+		this.text = text;
+	}
+	
+	@Override
+	public void run() {
+		observation.uploader.sendText(text);
+		observation.uploader.flush();
+	}
+}

@@ -1,0 +1,121 @@
+package com.weltalia.tapestrymobile;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.loopj.android.image.SmartImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Grid adapter over the observation's attached media; every cell is a fixed itemWidth x itemHeight
+ * image.
+ */
+public class MediaAdapter extends BaseAdapter {
+	public ArrayList<ObservationMedia> items = new ArrayList<ObservationMedia>();
+	EditObservation observation;
+	
+	protected int itemHeight;
+	protected int itemWidth;
+	
+	/**
+	 * Create an adapter with the given width and height for each image view.
+	 * @param itemWidth the pixel width of the image view
+	 * @param itemHeight the pixel height of the image view
+	 */
+	public MediaAdapter(EditObservation observation, int itemWidth, int itemHeight) {
+		super();
+		
+		this.observation = observation;
+		this.itemHeight = itemHeight;
+		this.itemWidth = itemWidth;
+	}
+	
+	@Override
+	public int getCount() {
+		// Each size query also pushes the item count to the observation: whether it has items, and
+		// the count itself through setRemainingBytes.
+		int count = items.size();
+		
+		observation.setHasItems(count > 0);
+		observation.setRemainingBytes(count);
+		
+		return count;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Every id is 0, so items can only be told apart by position.
+		return 0;
+	}
+	
+	/**
+	 * Play a video at the given uri
+	 * @param uri	the uri to load a video from
+	 */
+	final void playVideo(Uri uri) {
+		TapestryLog.info(uri.toString());
+
+		// Only url and type are set; imageUrl stays null.
+		MediaItem media = new MediaItem();
+		media.url = uri.toString();
+		media.type = "video";
+
+		Intent intent = new Intent(observation, ViewVideo.class);
+		intent.putExtra("media", media);
+		
+		observation.prepareForNavigation();		
+		observation.startActivity(intent);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ObservationMedia item = items.get(position);
+		
+		// A new view is built on every call, and convertView is never reused.
+		SmartImageView view = new SmartImageView(observation);
+
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(itemWidth, itemHeight);
+
+		view.setLayoutParams(params);
+		view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		view.setPadding(5, 5, 5, 5);
+		
+		view.setVideoItemResource(R.drawable.video);
+
+        String path = item.getPath();
+
+        // getPath must be non-null. With an empty path, a video calls a twice: first with the file
+        // name and content type, then, as for images, with the content type and an empty last
+        // argument.
+        if (path.isEmpty()) {
+            String url;
+
+            if(item.isVideo()) {
+                url = item.getContentType();
+                view.a(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
+            }
+
+            url = item.getContentType();
+
+            view.a(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
+        } else {
+            view.a(path, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
+        }
+		// The listener keeps the position from bind time. After a delete, notifyDataSetChanged
+		// rebuilds every view, so the stored positions stay in step.
+		view.setOnClickListener(new MediaItemClickListener(this, position, item));
+		return view;
+	}
+
+}

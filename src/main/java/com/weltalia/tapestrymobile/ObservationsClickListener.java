@@ -1,0 +1,17 @@
+package com.weltalia.tapestrymobile;
+
+import android.view.View;
+
+class ObservationsClickListener implements View.OnClickListener {
+	final ListObservations observations;
+	
+	ObservationsClickListener(ListObservations observations) {
+		this.observations = observations;
+	}
+	
+	@Override
+	public void onClick(View target) {
+		// Opens the list's menu popup.
+		observations.showPopup(observations.menuPopup);
+	}
+}

@@ -1,0 +1,22 @@
+package com.weltalia.tapestrymobile;
+
+import android.view.View;
+
+class ObservationsTabClickListener implements View.OnClickListener {
+	final EditObservation observation;
+	
+	ObservationsTabClickListener(EditObservation observation) {
+		this.observation = observation;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Same steps as the children tab, except for the observations section. submitPending is
+		// left unchanged.
+		observation.runJavascript("tapestry.newObs.show('observations')");
+		observation.showAnchoredBubble(v, true);
+		
+        observation.tabList.setVisibility(View.GONE);
+        observation.formView.setVisibility(View.VISIBLE);
+	}
+}
