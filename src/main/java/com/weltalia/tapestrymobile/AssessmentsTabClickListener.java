@@ -19,7 +19,7 @@ class AssessmentsTabClickListener implements View.OnClickListener {
 		
 		observation.showAnchoredBubble(v, true);
 		
-        observation.tabList.setVisibility(View.GONE);
-        observation.formView.setVisibility(View.VISIBLE);
+        observation.cameraTabScrollView.setVisibility(View.GONE);
+        observation.webView.setVisibility(View.VISIBLE);
 	}
 }

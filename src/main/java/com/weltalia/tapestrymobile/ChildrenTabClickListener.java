@@ -15,7 +15,7 @@ class ChildrenTabClickListener implements View.OnClickListener {
 		observation.runJavascript("tapestry.newObs.show('children')");
 		observation.showAnchoredBubble(v, true);
 		
-        observation.tabList.setVisibility(View.GONE);
-        observation.formView.setVisibility(View.VISIBLE);
+        observation.cameraTabScrollView.setVisibility(View.GONE);
+        observation.webView.setVisibility(View.VISIBLE);
 	}
 }

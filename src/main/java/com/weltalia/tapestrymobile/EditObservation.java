@@ -157,15 +157,15 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     					String mediaPageId = (String) media.get("media_page_id");
     					String mediaSrc = (String) media.get("MediaSrc");
     					String thumbSrc = (String) media.get("MediaThumbSrc");
-    					MediaItem2 item = new MediaItem2(mediaSrc, fileLocation, mediaPageId, "");
-    					item.setThumbnailSrc(thumbSrc);
+    					MediaItem item = new MediaItem(mediaSrc, fileLocation, mediaPageId, "");
+    					item.setContentType(thumbSrc);
     					// Each item goes both into pendingTasks, which getMediaList() returns, and
     					// into the grid adapter's items.
     					pendingTasks.add(item);
     					pageGrid.items.add(item);
     				}
     			}
-    			runOnUiThread(new MediaListRefresher(this));
+    			runOnUiThread(new NotifyDataSetChangedTask(this));
     		}
     	} catch (UnsupportedEncodingException e) {
     		// UTF-8 is always supported by Java, so this path is not expected to run.
@@ -414,7 +414,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         	dialog.setTitle(R.string.ALERT_TITLE_SUBMIT_FAIL_CHILD_OR_TITLE_NOT_SET)
         	.setMessage(getString(R.string.ALERT_MSG_SUBMIT_FAIL_CHILD_OR_TITLE_NOT_SET))
         	.setCancelable(false);
-        	dialog.setPositiveButton(R.string.ALERT_GENERIC_OK, new OkClickListener(this));
+        	dialog.setPositiveButton(R.string.ALERT_GENERIC_OK, new DismissListener(this));
         	AlertDialog alert = dialog.create();
         	alert.show();
         }
@@ -427,7 +427,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
      */
     public void triggerSecondaryAction(){
     	submitPending = false;
-    	onRightClick.onClick(observationsButton);
+    	secondaryClickListener.onClick(observationsButton);
     }
     
     public String getPageUploadKey() {
@@ -473,7 +473,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 
     public  void triggerPrimaryAction(){
     	submitPending = false;
-    	onLeftClick.onClick(addChildrenButton);
+    	primaryClickListener.onClick(addChildrenButton);
     }
 
     @Override
@@ -502,19 +502,19 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         tabBarShadow.setVisibility(View.INVISIBLE);
 	    
 	    //link js to page actions
-	    onLeftClick = new ChildrenTabClickListener(this);
-        addChildrenButton.setOnClickListener(onLeftClick);
+	    primaryClickListener = new ChildrenTabClickListener(this);
+        addChildrenButton.setOnClickListener(primaryClickListener);
 
         // With assessments disabled the holder is hidden and the button gets no listener.
-        if (accountOptions.assessmentsDisabled()) {
+        if (userSession.assessmentsDisabled()) {
             assessmentsHolder.setVisibility(View.GONE);
         } else {
             AssessmentsTabClickListener assessmentsList = new AssessmentsTabClickListener(this);
             assessmentsButton.setOnClickListener(assessmentsList);
         }
 
-        onRightClick = new ObservationsTabClickListener(this);
-        observationsButton.setOnClickListener(onRightClick);
+        secondaryClickListener = new ObservationsTabClickListener(this);
+        observationsButton.setOnClickListener(secondaryClickListener);
 
 	    //take a picture
 	    ShowFormClickListener chooseImageList = new ShowFormClickListener(this);
@@ -584,14 +584,14 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     		//updating the observation
     		names = new String[] {"Update Now"};
     	}else{//creating the observation
-	    	if(accountOptions.assessmentsDisabled()){
-				if (accountOptions.publishingEnabled()) {
+	    	if(userSession.assessmentsDisabled()){
+				if (userSession.publishingEnabled()) {
 					names = new String[] { "Publish" };
 				}else{
 					names = new String[] { "Save" };
 				}
 			}else{
-				if (accountOptions.publishingEnabled()) {
+				if (userSession.publishingEnabled()) {
 					names = new String[] { "Save","Publish" };
 				}else{
 					names = new String[] { "Save" };
@@ -828,7 +828,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	// ms after the change.
     	Handler delayer = new Handler();
     	delayer.postDelayed(new ConfigChangedRunnable(this), 100);
-    	delayer.postDelayed(new ConfigChangedDelayedRunnable(this), 500);
+    	delayer.postDelayed(new ConfigChangedRunnable(this), 500);
     }
 
     @Override
@@ -842,8 +842,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         // With assessments disabled the chosen label is not read: the message depends only on
         // publishingEnabled(), 'save' when true and 'publish' when false. Labels are compared only
         // when assessments are enabled.
-        if(accountOptions.assessmentsDisabled()){
-	    	if (accountOptions.publishingEnabled()) {
+        if(userSession.assessmentsDisabled()){
+	    	if (userSession.publishingEnabled()) {
 	    		// setSubmitting(true) comes first so the uploading view and progress ticker are
 	    		// running before the page replies with its submission data.
 	    		setSubmitting(true);
@@ -870,9 +870,9 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
      * Finishes now, or once the activity is resumed if it is currently paused
      */
     public void finishWhenActive() {
-        // isPaused comes from the superclass. While paused the finish is deferred, and onResume
+        // inBackground comes from the superclass. While paused the finish is deferred, and onResume
         // performs it after handleResumeLock.
-        if (isPaused) {
+        if (inBackground) {
             uploadPendingOnResume = true;
         } else {
             uploadPendingOnResume = false;
@@ -912,7 +912,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         startActivityForResult(intent, 1);
     }
 
-    public ArrayList<MediaItem2> getMediaList() {
+    public ArrayList<MediaItem> getMediaList() {
         return pendingTasks;
     }
     
@@ -1092,7 +1092,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     			new AlertDialog.Builder(EditObservation.this)
 				.setTitle("Image Loading Failed")
 				.setMessage("Unfortunately we couldn't load the selected image.")
-				.setPositiveButton("OK", new ImageFailedOkListener(this))
+				.setPositiveButton("OK", new DismissListener(this))
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.show();
     		}
@@ -1150,7 +1150,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 		return success;
 	}
 
-    private void handlePhotoCaptured() {
+    void handlePhotoCaptured() {
         //external media storage was mounted, so we were able to save a photo
         if (lastUrl != null) {
 
@@ -1179,7 +1179,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
                 dialog.setMessage("Sorry, Tapestry limits individual videos to about 3 minutes." +
                         " We've kept what you just recorded, and you can record another video straight away.");
                 dialog.setCancelable(true);
-                dialog.setNeutralButton("Continue", new VideoStoppedListener(this));
+                dialog.setNeutralButton("Continue", new DismissListener(this));
                 AlertDialog alert = dialog.create();
                 alert.show();
             }
@@ -1207,7 +1207,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
                 }
                 dialog.setMessage(message);
                 dialog.setCancelable(false);
-                dialog.setNeutralButton("Continue", new VideoTooLargeListener(this));
+                dialog.setNeutralButton("Continue", new DismissListener(this));
                 AlertDialog alert = dialog.create();
                 alert.show();
             } else {
@@ -1292,7 +1292,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
             dialog.setTitle("One or more of your chosen pictures or videos was too large");
             dialog.setMessage("Sorry, Tapestry can only cope with media up to 100 MB.");
             dialog.setCancelable(false);
-            dialog.setNeutralButton("Continue", new TooLargeContinueListener(this));
+            dialog.setNeutralButton("Continue", new DismissListener(this));
             AlertDialog alert = dialog.create();
             alert.show();
         }
@@ -1301,7 +1301,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
             dialog.setTitle("One or more of your chosen pictures or videos was empty");
             dialog.setMessage("Sorry, Tapestry can't add such files.");
             dialog.setCancelable(false);
-            dialog.setNeutralButton("Continue", new EmptyContinueListener(this));
+            dialog.setNeutralButton("Continue", new DismissListener(this));
             AlertDialog alert = dialog.create();
             alert.show();
         }
@@ -1358,7 +1358,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
             fileUri = resizeImage(fileUri);
         }
 
-        MediaItem2 item = new MediaItem2(fileUri);
+        MediaItem item = new MediaItem(fileUri);
         pageGrid.items.add(item);
         pageGrid.notifyDataSetChanged();
         runOnUiThread(new AddMediaRunnable(this,item));

@@ -14,7 +14,7 @@ class EditObservationTextTask implements Runnable {
 	
 	@Override
 	public void run() {
-		observation.uploader.sendText(text);
-		observation.uploader.flush();
+		observation.uploader.queueObservation(text);
+		observation.uploader.startNextUpload();
 	}
 }

@@ -72,7 +72,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
 
         // Parents get no "Switch User" entry. The strings are matched literally in onItemClick, so
         // they must stay identical there.
-        if (UserSession.isParent()) {
+        if (userSession.isParent()) {
             items = new String[] { "Log Out", "Settings" };
         }
         else {
@@ -188,7 +188,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
 
         if (!locked) {
             // Rebuilt on every unlocked resume because the menu items depend on
-            // UserSession.isParent(), which can change after switching user.
+            // userSession.isParent(), which can change after switching user.
             menuPopup = createMenuPopup();
 
             if (!active) {

@@ -27,7 +27,7 @@ public class LockScreen extends TapestryActivity {
         Fabric.with(this, new Crashlytics());
         super.onCreate(savedInstanceState);
         actionBar.hide();
-        // restoreSession only loads from storage when UserSession.viewCount is 0.
+        // restoreSession only loads from storage when userSession.viewCount is 0.
         restoreSession();
         startStopTask();
     }
@@ -44,7 +44,7 @@ public class LockScreen extends TapestryActivity {
         }
         else {
             // Push the user only when a session exists, whether restored or already in memory.
-            if (UserSession.userJson != null) {
+            if (userSession.userJson != null) {
                 pushCurrentUser();
             }
             runJavascript("tapestry.login.init()");
@@ -96,9 +96,9 @@ public class LockScreen extends TapestryActivity {
         int schoolId = (int)((long)userJson.getInt("school_id"));
         Crashlytics.log(4, "Tapestry-LockScreen", "Logged into setting " + schoolId + " as user " + userId);
 
-        UserSession.userJson = userJson;
-        UserSession.pendingUrl = userString;
-        boolean isNewUser = UserSession.setSelection(schoolId, userId);
+        userSession.userJson = userJson;
+        userSession.pendingUrl = userString;
+        boolean isNewUser = userSession.setSelection(schoolId, userId);
 
         // For a new selection, or when nothing sits below this screen in the task, open the list
         // fresh. Otherwise the screen underneath is resumed.
@@ -128,7 +128,7 @@ public class LockScreen extends TapestryActivity {
         // Also callable from the page through the bridge. It clears both the stored and the
         // in-memory session.
         clearSession();
-        UserSession.reset();
+        userSession.reset();
     }
 
     @Override
@@ -148,18 +148,18 @@ public class LockScreen extends TapestryActivity {
 
     private void restoreSession() {
         // Skipped when viewCount is non-zero so an in-memory session is never overwritten.
-        if (UserSession.viewCount == 0) {
+        if (userSession.viewCount == 0) {
             // getPreferences is private to this activity, so save, restore and clear must all run
             // here to share the same file.
             SharedPreferences settings = getPreferences(0);
-            UserSession.viewCount = settings.getInt("tapestry.user_id", 0);
-            UserSession.viewIndex = settings.getInt("tapestry.school_id", 0);
+            userSession.viewCount = settings.getInt("tapestry.user_id", 0);
+            userSession.viewIndex = settings.getInt("tapestry.school_id", 0);
             // With nothing stored, "" fails to parse. userJson and pendingUrl then keep their
             // previous values.
             try {
-                UserSession.userJson =
+                userSession.userJson =
                     new JSONObject(settings.getString("tapestry.current_user_json", ""));
-                UserSession.pendingUrl =
+                userSession.pendingUrl =
                     settings.getString("tapestry.current_user_encoded", "");
             } 
             catch (JSONException e) {
@@ -172,16 +172,16 @@ public class LockScreen extends TapestryActivity {
     private void saveSession() {
         // A viewCount of 0 means no selection, so the stored copy is removed instead. Otherwise
         // userJson must be non-null.
-        if (UserSession.viewCount == 0) {
+        if (userSession.viewCount == 0) {
             clearSession();
         }
         else {
             SharedPreferences settings = getPreferences(0);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("tapestry.user_id", UserSession.viewCount);
-            editor.putInt("tapestry.school_id", UserSession.viewIndex);
-            editor.putString("tapestry.current_user_json", UserSession.userJson.toString());
-            editor.putString("tapestry.current_user_encoded", UserSession.pendingUrl);
+            editor.putInt("tapestry.user_id", userSession.viewCount);
+            editor.putInt("tapestry.school_id", userSession.viewIndex);
+            editor.putString("tapestry.current_user_json", userSession.userJson.toString());
+            editor.putString("tapestry.current_user_encoded", userSession.pendingUrl);
             // commit writes synchronously, so the values are on disk before the next activity
             // starts.
             editor.commit();

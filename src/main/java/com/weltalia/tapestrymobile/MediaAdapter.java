@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * image.
  */
 public class MediaAdapter extends BaseAdapter {
-	public ArrayList<ObservationMedia> items = new ArrayList<ObservationMedia>();
+	public ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 	EditObservation observation;
 	
 	protected int itemHeight;
@@ -42,7 +42,7 @@ public class MediaAdapter extends BaseAdapter {
 		// the count itself through setRemainingBytes.
 		int count = items.size();
 		
-		observation.setHasItems(count > 0);
+		observation.setGridVisible(count > 0);
 		observation.setRemainingBytes(count);
 		
 		return count;
@@ -74,13 +74,13 @@ public class MediaAdapter extends BaseAdapter {
 		Intent intent = new Intent(observation, ViewVideo.class);
 		intent.putExtra("media", media);
 		
-		observation.prepareForNavigation();		
+		observation.clearForeground();		
 		observation.startActivity(intent);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ObservationMedia item = items.get(position);
+		MediaItem item = items.get(position);
 		
 		// A new view is built on every call, and convertView is never reused.
 		SmartImageView view = new SmartImageView(observation);

@@ -13,13 +13,13 @@ class MediaDeleteListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The item is fetched before its index is removed, because the same object is then removed
 		// from the observation's list and the uploader.
-		ObservationMedia currentItem = itemClick.adapter.items.get(itemClick.position);
+		MediaItem currentItem = itemClick.adapter.items.get(itemClick.position);
 		
 		itemClick.adapter.items.remove(itemClick.position);
 		itemClick.adapter.notifyDataSetChanged();
 		dialog.dismiss();
 		itemClick.adapter.observation.getMediaList().remove(currentItem);
 
-		itemClick.adapter.observation.uploader.removeMedia(currentItem);
+		itemClick.adapter.observation.uploader.queueDelete(currentItem);
 	}
 }

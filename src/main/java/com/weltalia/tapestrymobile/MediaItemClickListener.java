@@ -9,9 +9,9 @@ import android.view.View;
 class MediaItemClickListener implements View.OnClickListener {
 	final MediaAdapter adapter;
 	final int position;
-	final ObservationMedia item;
+	final MediaItem item;
 	
-	MediaItemClickListener(MediaAdapter adapter, int position, ObservationMedia item) {
+	MediaItemClickListener(MediaAdapter adapter, int position, MediaItem item) {
 		this.adapter = adapter;
 		this.position = position;
 		this.item = item;

@@ -42,7 +42,7 @@ class MediaViewListener implements DialogInterface.OnClickListener {
 				Intent intent = new Intent(itemClick.adapter.observation, ImagePreview.class);
 				intent.putExtra("imageURl", urlString);
 
-				itemClick.adapter.observation.prepareForNavigation();
+				itemClick.adapter.observation.clearForeground();
 				itemClick.adapter.observation.startActivity(intent);
 			}
 		}

@@ -12,6 +12,6 @@ class ObservationsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View target) {
 		// Opens the list's menu popup.
-		observations.showPopup(observations.menuPopup);
+		observations.showAtActionBar(observations.menuPopup);
 	}
 }

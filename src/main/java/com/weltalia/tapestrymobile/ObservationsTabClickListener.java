@@ -16,7 +16,7 @@ class ObservationsTabClickListener implements View.OnClickListener {
 		observation.runJavascript("tapestry.newObs.show('observations')");
 		observation.showAnchoredBubble(v, true);
 		
-        observation.tabList.setVisibility(View.GONE);
-        observation.formView.setVisibility(View.VISIBLE);
+        observation.cameraTabScrollView.setVisibility(View.GONE);
+        observation.webView.setVisibility(View.VISIBLE);
 	}
 }

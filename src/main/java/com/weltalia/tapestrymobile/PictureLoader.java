@@ -22,7 +22,7 @@ class PictureLoader implements Runnable {
 	@Override
 	public void run() {
 		try {
-			URL imgUrl = new URL(viewer.mediaItem.path);
+			URL imgUrl = new URL(viewer.mediaItem.url);
 			String cookieHeader = viewer.cookieFor(imgUrl.toString());
 		    HttpURLConnection urlConnection = (HttpURLConnection)imgUrl.openConnection();
 		    if (cookieHeader != null) {

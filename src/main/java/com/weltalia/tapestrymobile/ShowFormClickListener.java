@@ -15,8 +15,8 @@ class ShowFormClickListener implements View.OnClickListener {
 		// submit as pending.
 		observation.showAnchoredBubble(v, true);
 		
-        observation.tabList.setVisibility(View.VISIBLE);
+        observation.cameraTabScrollView.setVisibility(View.VISIBLE);
         observation.submitPending = true;
-        observation.formView.setVisibility(View.GONE);
+        observation.webView.setVisibility(View.GONE);
 	}
 }

@@ -51,7 +51,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected RelativeLayout tabBar;
 	protected final Handler handler = new Handler();
 	protected final boolean isIcsDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN);
-	protected final ArrayList<MediaItem2> pendingTasks = new ArrayList<MediaItem2>();
+	protected final ArrayList<MediaItem> pendingTasks = new ArrayList<MediaItem>();
 	protected uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
 	protected ActionBar actionBar;
 	protected ImageButton actionBarHomeButton = null;
@@ -84,7 +84,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected boolean isLoading = false;
 	protected boolean isRefreshing = false;
 	
-	protected PageGrid pageGrid = null;
+	protected MediaAdapter pageGrid = null;
 	protected LinearLayout gridContainer = null;
 	protected boolean isUploading = false;
 	protected WebView webView = null;

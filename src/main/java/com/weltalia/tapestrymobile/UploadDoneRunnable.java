@@ -10,6 +10,6 @@ class UploadDoneRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread once the queue has emptied.
-		owner.observation.retryPendingUpload();
+		owner.observation.finishWhenActive();
 	}
 }

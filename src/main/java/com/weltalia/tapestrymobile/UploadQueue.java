@@ -71,8 +71,8 @@ public class UploadQueue {
 	 * Uploads are matched by file path. A repeat is ignored, and a pending delete of the same path
 	 * is dropped so the upload wins.
 	 */
-	public synchronized void queueUpload(MediaItem2 mediaFile) {
-		TapestryLog.debugTagged("Uploader", "Trying to que " + mediaFile.getPath(), new Object[0]);
+	public synchronized void queueUpload(MediaItem mediaFile) {
+		TapestryLog.debug("Uploader", "Trying to que " + mediaFile.getPath(), new Object[0]);
 		// avoid duplicates in the queue
 		if (isQueued(mediaFile)) {
 			return;
@@ -88,7 +88,7 @@ public class UploadQueue {
 	 * If the file's upload is still queued, removing it is enough because it never reached the
 	 * server. Delete requests add nothing to totalBytes.
 	 */
-	public synchronized void queueDelete(MediaItem2 mediaFile) {
+	public synchronized void queueDelete(MediaItem mediaFile) {
 		if (!cancelQueuedUpload(mediaFile)) {
 			// just add a new tuple
 			TapestryLog.info("Removing media from server:"
@@ -167,7 +167,7 @@ public class UploadQueue {
 	// Implementation methods
 
 	// Remove queued uploads of the file; returns whether any was found
-	private boolean cancelQueuedUpload(MediaItem2 mediaFile) {
+	private boolean cancelQueuedUpload(MediaItem mediaFile) {
 		String filePath = mediaFile.getPath();
 		// Look for the upload request in the queue, remove it if found
 		Iterator<UploadRequest> iter = queue.iterator();
@@ -202,7 +202,7 @@ public class UploadQueue {
 	/**
 	 * Deletes add no bytes to totalBytes, so there is nothing to subtract here.
 	 */
-	private void removeQueuedDeletes(MediaItem2 file) {
+	private void removeQueuedDeletes(MediaItem file) {
 		Iterator<UploadRequest> iter = queue.iterator();
 		while (iter.hasNext()) {
 			UploadRequest req = iter.next();
@@ -216,10 +216,10 @@ public class UploadQueue {
 		}
 	}
 
-	private boolean isQueued(MediaItem2 localUrl) {
+	private boolean isQueued(MediaItem localUrl) {
 		for (UploadRequest req : queue) {
 			if (req.getRequestType() == 1) {
-				MediaItem2 mediaFile = (MediaItem2) req.getPayload();
+				MediaItem mediaFile = (MediaItem) req.getPayload();
 				if (mediaFile.getPath().equals(localUrl.getPath())) {
 					// Found request with filePath == localUrl
 					TapestryLog.debug("Local URL: " + localUrl
@@ -345,7 +345,7 @@ public class UploadQueue {
 			queue.remove(request);
 			completed.add(request);
 			if (request.getRequestType() == 1) {
-				MediaItem2 mediaFile = (MediaItem2) request.getPayload();
+				MediaItem mediaFile = (MediaItem) request.getPayload();
 				TapestryLog.info("Successfully uploaded file: "
 						+ mediaFile.getPath());
 				observation.getMediaList().add(mediaFile);

@@ -207,7 +207,7 @@ public class UploadRequest {
 				sb.append(line);
 			}
 			this.response = sb.toString();
-			this.jsonResponse = (JSONObject) JSONValue.a(this.response);
+			this.jsonResponse = (JSONObject) JSONValue.parse(this.response);
 
 			conn.disconnect();
 			status = true;
@@ -366,7 +366,7 @@ public class UploadRequest {
 				}
 
 				this.response = sb.toString();
-				this.jsonResponse = (JSONObject) JSONValue.a(this.response);
+				this.jsonResponse = (JSONObject) JSONValue.parse(this.response);
 
 				if (this.jsonResponse.containsKey("error")) {
 					this.response = (String) this.jsonResponse.get("error");
@@ -488,7 +488,7 @@ public class UploadRequest {
 				sb.append(line);
 			}
 			this.response = sb.toString();
-			this.jsonResponse = (JSONObject) JSONValue.a(this.response);
+			this.jsonResponse = (JSONObject) JSONValue.parse(this.response);
 
 			conn.disconnect();
 
@@ -537,7 +537,7 @@ public class UploadRequest {
 				sb.append(line);
 			}
 			this.response = sb.toString();
-			this.jsonResponse = (JSONObject) JSONValue.a(this.response);
+			this.jsonResponse = (JSONObject) JSONValue.parse(this.response);
 			conn.disconnect();
 
 			status = true;

@@ -81,7 +81,7 @@ public class UserSession {
 		return isManager;
 	}
 	
-	public boolean requiresApproval() {
+	public boolean publishingEnabled() {
 		// Without user data or _currentSchool this is false. Managers always get true. Others are
 		// checked against the parent or the staff flag, chosen by isParent.
 		boolean requiresApproval = false;
@@ -168,5 +168,21 @@ public class UserSession {
 			Crashlytics.logException(e);
 		}
 		return chunkUploads;
+	}
+
+	public boolean assessmentsDisabled() {
+		// A missing key leaves this false. An unreadable value is logged and also gives false.
+		boolean assessmentsDisabled = false;
+		if (userJson != null && userJson.has("_currentSchool")) {
+			try {
+				JSONObject currentSchool = userJson.getJSONObject("_currentSchool");
+				if (currentSchool.has("assessmentsDisabled")) {
+					assessmentsDisabled = currentSchool.getBoolean("assessmentsDisabled");
+				}
+			} catch (JSONException e) {
+				Crashlytics.logException(e);
+			}
+		}
+		return assessmentsDisabled;
 	}
 }

@@ -23,7 +23,7 @@ class VideoDownloader implements Runnable {
 	@Override
 	public void run() {
 		try { 
-			URL videoUrl = new URL(viewer.media.path);
+			URL videoUrl = new URL(viewer.media.url);
 			String cookieHeader = viewer.getCookie(videoUrl.toString());
 		    HttpURLConnection urlConnection = (HttpURLConnection)videoUrl.openConnection();
 		    if (cookieHeader != null) {

@@ -16,7 +16,7 @@ class VideoSetupRunnable implements Runnable {
 	@Override
 	public void run() {
 		viewer.videoView.setMediaController(viewer.mediaController);
-		viewer.videoView.setVideoURI(Uri.parse(viewer.media.path));
+		viewer.videoView.setVideoURI(Uri.parse(viewer.media.url));
 		viewer.videoView.requestFocus();
 		viewer.videoView.setOnPreparedListener(new SeekOnPreparedListener(this));
 	}

@@ -70,7 +70,7 @@ public class ViewMediaGallery extends FragmentActivity {
 					final JSONObject jsonObject = items.getJSONObject(i);
 					mediaItems[i] = new MediaItem();
 					mediaItems[i].url = jsonObject.getString("url");
-					mediaItems[i].title = jsonObject.getString("image");
+					mediaItems[i].imageUrl = jsonObject.getString("image");
 					mediaItems[i].type = jsonObject.getString("type");
 				}
 				HttpResponseCache.install(new File(getCacheDir(), "http"), 100 * 1024 * 1024);

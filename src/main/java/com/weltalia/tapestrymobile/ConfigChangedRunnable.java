@@ -1,0 +1,19 @@
+package com.weltalia.tapestrymobile;
+
+/**
+ * After a rotation, puts the tab bar arrow back over the last tab tapped.
+ */
+class ConfigChangedRunnable implements Runnable {
+	final EditObservation observation;
+
+	ConfigChangedRunnable(EditObservation observation) {
+		this.observation = observation;
+	}
+
+	@Override
+	public void run() {
+		if (observation.loadingView != null) {
+			observation.showAnchoredBubble(observation.loadingView, false);
+		}
+	}
+}
