@@ -5,10 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Plays the WebView's part: finishes the page load and reads the scripts native code ran. */
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+import standin.StandInServer;
+
+/**
+ * Plays the page's part: finishes the page load, reads the scripts native code ran, and calls
+ * the stand-in server as the page's script does.
+ */
 class Pages {
 	static final String INDEX = "file:///android_asset/index.html";
 
@@ -32,5 +44,28 @@ class Pages {
 			last = url;
 		}
 		return scripts;
+	}
+
+	/** Calls the server's api with a query string, as the page's script does. */
+	static JSONObject call(StandInServer server, String query) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.address() + "/api?" + query).openConnection();
+		connection.setRequestMethod("POST");
+		return (JSONObject) JSONValue.parse(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+	}
+
+	/** Logs in by password and returns the user as the page hands it to native.loggedIn. */
+	static String login(StandInServer server, String email, String password) throws Exception {
+		return encode((JSONObject) call(server, "method=login&email=" + email + "&password=" + password).get("user"));
+	}
+
+	static String encode(JSONObject json) throws Exception {
+		String text = URLEncoder.encode(json.toJSONString(), "UTF-8");
+		return "base64-" + android.util.Base64.encodeToString(text.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+	}
+
+	/** Whether the server still takes the key of the user the app holds. */
+	static boolean keyWorks(StandInServer server, UserSession session) throws Exception {
+		return "ok".equals(call(server, "method=get_children&user_id=" + session.viewCount + "&school_id=" + session.viewIndex
+				+ "&user_login_key=" + session.getLoginKey()).get("status"));
 	}
 }
