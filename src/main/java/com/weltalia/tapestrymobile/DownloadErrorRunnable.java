@@ -16,9 +16,9 @@ class DownloadErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// The dialog is closed before the error is shown. If the response message read throws,
-		// that exception's text is shown instead.
-		downloader.viewer.downloadDialog.cancel();
+		// The dialog is dismissed, not cancelled, so the player stays open under the error. If the
+		// response message read throws, that exception's text is shown instead.
+		downloader.viewer.downloadDialog.dismiss();
 		try {
 			downloader.viewer.showError(connection.getResponseMessage());
 		} catch (IOException e) {

@@ -111,6 +111,9 @@ public class ViewVideo extends SherlockActivity {
 	    downloadDialog.setTitle("Tapestry video player");
 	    downloadDialog.setMessage("Downloading video");
 	    downloadDialog.setCancelable(true);
+	    // VideoDownloader reports progress from 0 to 10000.
+	    downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+	    downloadDialog.setMax(10000);
 	    
 	    downloadDialog.setOnCancelListener(new DownloadCancelListener(this));
 	    

@@ -63,6 +63,31 @@ class Pages {
 		return "base64-" + android.util.Base64.encodeToString(text.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 	}
 
+	static String auth(UserSession session) {
+		return "user_id=" + session.viewCount + "&school_id=" + session.viewIndex + "&user_login_key=" + session.getLoginKey();
+	}
+
+	/** Sends one file to accept_media as one multipart part, as UploadRequest does. */
+	static void upload(StandInServer server, String auth, String postKey, String name, byte[] data) throws Exception {
+		URL url = new URL(server.address() + "/api?method=accept_media&post_key=" + postKey + "&" + auth);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		java.io.OutputStream out = connection.getOutputStream();
+		out.write(("--B\r\nContent-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + name + "\"\r\n\r\n").getBytes("ISO-8859-1"));
+		out.write(data);
+		out.write("\r\n--B--\r\n".getBytes("ISO-8859-1"));
+		out.close();
+		connection.getResponseCode();
+	}
+
+	/** A width x height PNG image. */
+	static byte[] png(int width, int height) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
 	/** Whether the server still takes the key of the user the app holds. */
 	static boolean keyWorks(StandInServer server, UserSession session) throws Exception {
 		return "ok".equals(call(server, "method=get_children&user_id=" + session.viewCount + "&school_id=" + session.viewIndex

@@ -17,58 +17,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
-	StandInServer server;
-	UserSession session = UserSession.getInstance();
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StandInServer(0);
-		session.reset();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	LockScreen loggedIn(String email, String password) throws Exception {
-		LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();
-		Pages.loaded(screen);
-		screen.loggedIn(Pages.login(server, email, password));
-		shadowOf(screen).getNextStartedActivity();
-		return screen;
-	}
-
-	<T extends TapestryActivity> ActivityController<T> open(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		Pages.loaded(controller.get());
-		return controller;
-	}
-
-	static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 100 && !check.done(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(check.done());
-	}
-
-	interface Check {
-		boolean done() throws Exception;
-	}
-
+public class SessionJobsTest extends AppTestBase {
 	static void choose(ListObservations list, String label) {
 		View item = list.getLayoutInflater().inflate(R.layout.customactionbarlistitem, null);
 		((TextView) item.findViewById(R.id.custom_actionbar_itemtext)).setText(label);

@@ -37,14 +37,26 @@ public class PullToRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (attacher != null && !attacher.refreshing) {
-			View content = getChildAt(0);
-			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				downY = event.getY();
-			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-					&& !content.canScrollVertically(-1) && event.getY() - downY > getHeight() / 4f) {
-				attacher.start(content, listener);
-			}
+		return pulled(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		pulled(event);
+		return true;
+	}
+
+	private boolean pulled(MotionEvent event) {
+		if (attacher == null || attacher.refreshing) {
+			return false;
+		}
+		View content = getChildAt(0);
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downY = event.getY();
+		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
+				&& !content.canScrollVertically(-1) && event.getY() - downY > getHeight() / 4f) {
+			attacher.start(content, listener);
+			return true;
 		}
 		return false;
 	}
