@@ -88,6 +88,16 @@ class Pages {
 		return out.toByteArray();
 	}
 
+	/** Writes a width x height JPEG photo with the given EXIF orientation, as a camera does. */
+	static java.io.File jpeg(java.io.File file, int width, int height, int orientation) throws Exception {
+		file.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+		return file;
+	}
+
 	/** Whether the server still takes the key of the user the app holds. */
 	static boolean keyWorks(StandInServer server, UserSession session) throws Exception {
 		return "ok".equals(call(server, "method=get_children&user_id=" + session.viewCount + "&school_id=" + session.viewIndex
