@@ -194,6 +194,7 @@ public class UploadQueue {
 			UploadRequest req = iter.next();
 			if (req.getRequestType() == 2) {
 				TapestryLog.info("Removing existing observation");
+				totalBytes -= req.getDataLength();
 				iter.remove();
 			}
 		}
