@@ -341,7 +341,7 @@ public class TakeVideoActivity extends Activity {
             camera.setParameters(cameraParameters);
             smoothZoomSupported = cameraParameters.isSmoothZoomSupported();
             maxZoom = cameraParameters.getMaxZoom();
-            zoomLevel = 10.0f;
+            zoomLevel = 0.1f;
             if (smoothZoomSupported) {
                 camera.setZoomChangeListener(new ZoomChangeListener(this));
             }

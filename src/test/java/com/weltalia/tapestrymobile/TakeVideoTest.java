@@ -14,6 +14,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ScaleGestureDetector;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -75,6 +76,40 @@ public class TakeVideoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertTrue(activity.isFinishing());
 		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("recordingWasStoppedBecauseItHitMaximumLength", false));
+	}
+
+	static Object field(TakeVideoActivity activity, String name) throws Exception {
+		Field field = TakeVideoActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(activity);
+	}
+
+	static ScaleGestureDetector pinch(TakeVideoActivity activity, final float factor) {
+		return new ScaleGestureDetector(activity, new ScaleGestureDetector.SimpleOnScaleGestureListener()) {
+			@Override
+			public float getScaleFactor() {
+				return factor;
+			}
+		};
+	}
+
+	@Test
+	public void pinchZoomStartsUnzoomedAndStaysInRange() throws Exception {
+		TakeVideoActivity activity = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup().get();
+		Camera.Parameters parameters = (Camera.Parameters) field(activity, "cameraParameters");
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", "30");
+		java.lang.reflect.Method setup = TakeVideoActivity.class.getDeclaredMethod("setupCameraControls");
+		setup.setAccessible(true);
+		setup.invoke(activity);
+		Camera camera = (Camera) field(activity, "camera");
+
+		activity.handleScale(pinch(activity, 2f));
+		assertEquals(1, camera.getParameters().getZoom());
+		activity.handleScale(pinch(activity, 100f));
+		assertEquals(30, camera.getParameters().getZoom());
+		activity.handleScale(pinch(activity, 0.001f));
+		assertEquals(0, camera.getParameters().getZoom());
 	}
 
 	@Test
