@@ -52,6 +52,7 @@ public class TakeVideoTest {
 	@Test
 	public void recordsToTheGivenFileAndReturnsIt() throws Exception {
 		TakeVideoActivity activity = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup().get();
+		assertEquals(90, shadowOf((Camera) field(activity, "camera")).getDisplayOrientation());
 		activity.startStopButtonPressed(null);
 		MediaRecorder recorder = recorder(activity);
 		assertEquals("/sdcard/clip.mp4", shadowOf(recorder).getOutputPath());

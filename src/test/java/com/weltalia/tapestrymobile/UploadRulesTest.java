@@ -71,6 +71,34 @@ public class UploadRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCancelledUploadReportsNothingAndClearingEmptiesTheQueue() throws Exception {
+		loggedIn("staff@hilltop.test", "staff-pass");
+		EditObservation editor = open(EditObservation.class, null).get();
+		final List<String> reports = new ArrayList<String>();
+		UploadTask task = new UploadTask(editor, new UploadRequest(editor.uploader, 2, "title=x"));
+		task.setCallback(new UploadTask.ResultCallback() {
+			public void onSuccess(UploadRequest request, org.json.simple.JSONObject json) {
+				reports.add("success");
+			}
+
+			public void onFailure(UploadRequest request, org.json.simple.JSONObject json) {
+				reports.add("failure");
+			}
+		});
+		task.cancel();
+		task.run();
+		assertEquals(List.of(), reports);
+
+		File temp = editor.createInternalMediaFile(".jpg");
+		Files.write(temp.toPath(), new byte[10]);
+		editor.uploader.queueUpload(new MediaItem(temp.getPath()));
+		editor.uploader.clearQueue();
+		assertEquals(List.of(), queued(editor.uploader));
+		assertEquals(0, editor.uploader.totalBytes);
+		assertTrue(!temp.exists());
+	}
+
+	@Test
 	public void chunkSizeGrowsAndShrinksWithinItsBounds() throws Exception {
 		UploadRequest request = new UploadRequest(null, 1, null);
 		Field size = UploadRequest.class.getDeclaredField("chunkSize");
