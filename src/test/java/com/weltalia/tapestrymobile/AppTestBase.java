@@ -46,6 +46,13 @@ public abstract class AppTestBase {
 		return controller;
 	}
 
+	/** Taps the menu or popup item with this label, as its list hands the tap on. */
+	static <T extends TapestryActivity & android.widget.AdapterView.OnItemClickListener> void choose(T screen, String label) {
+		android.view.View item = screen.getLayoutInflater().inflate(R.layout.customactionbarlistitem, null);
+		((android.widget.TextView) item.findViewById(R.id.custom_actionbar_itemtext)).setText(label);
+		screen.onItemClick(null, item, 0, 0);
+	}
+
 	static void waitFor(Check check) throws Exception {
 		for (int i = 0; i < 100 && !check.done(); i++) {
 			Thread.sleep(50);

@@ -23,12 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SessionJobsTest extends AppTestBase {
-	static void choose(ListObservations list, String label) {
-		View item = list.getLayoutInflater().inflate(R.layout.customactionbarlistitem, null);
-		((TextView) item.findViewById(R.id.custom_actionbar_itemtext)).setText(label);
-		list.onItemClick(null, item, 0, 0);
-	}
-
 	@Test
 	public void logInSavesTheSessionAndOpensTheList() throws Exception {
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();

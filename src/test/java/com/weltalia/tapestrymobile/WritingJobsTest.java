@@ -72,12 +72,6 @@ public class WritingJobsTest extends AppTestBase {
 		return Arrays.asList(items);
 	}
 
-	static void choose(EditObservation editor, String label) {
-		View item = editor.getLayoutInflater().inflate(R.layout.customactionbarlistitem, null);
-		((TextView) item.findViewById(R.id.custom_actionbar_itemtext)).setText(label);
-		editor.onItemClick(null, item, 0, 0);
-	}
-
 	static File file(File dir, String name, byte[] data) throws Exception {
 		dir.mkdirs();
 		File file = new File(dir, name);
