@@ -12,7 +12,9 @@ class DownloadErrorOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		// OK dismisses the dialog and finishes the viewer activity.
+		// OK dismisses the dialog and finishes the viewer activity; lockOnStop is cleared first so
+		// that leaving the player this way does not lock the app.
+		errorRunnable.viewer.lockOnStop = false;
 		errorRunnable.viewer.finish();
 	}	
 }

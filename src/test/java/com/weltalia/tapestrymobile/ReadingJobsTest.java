@@ -194,12 +194,15 @@ public class ReadingJobsTest extends AppTestBase {
 		assertEquals(10000, downloader.downloadDialog.getProgress());
 
 		remote.url = server.address() + "/media/missing.mp4";
-		ViewVideo failing = Robolectric.buildActivity(ViewVideo.class, new Intent().putExtra("media", remote)).setup().get();
+		ActivityController<ViewVideo> failingController = Robolectric.buildActivity(ViewVideo.class, new Intent().putExtra("media", remote)).setup();
+		ViewVideo failing = failingController.get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != failing.downloadDialog);
 		assertFalse(failing.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(failing.isFinishing());
+		failingController.pause().stop().destroy();
+		assertEquals(null, shadowOf(failing).getNextStartedActivity());
 
 		ViewVideo cancelled = Robolectric.buildActivity(ViewVideo.class, new Intent().putExtra("media", remote)).setup().get();
 		cancelled.downloadDialog.cancel();
