@@ -839,18 +839,18 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         // The item layout's text view is found by the tag "text".
         TextView label = (TextView) arg1.findViewWithTag("text");
         String name = label.getText().toString();
-        // With assessments disabled the chosen label is not read: the message depends only on
-        // publishingEnabled(), 'save' when true and 'publish' when false. Labels are compared only
-        // when assessments are enabled.
+        // With assessments disabled the popup has a single entry, so the chosen label is not read:
+        // the message matches that entry, 'publish' when publishingEnabled() and 'save' otherwise.
+        // Labels are compared only when assessments are enabled.
         if(userSession.assessmentsDisabled()){
 	    	if (userSession.publishingEnabled()) {
 	    		// setSubmitting(true) comes first so the uploading view and progress ticker are
 	    		// running before the page replies with its submission data.
 	    		setSubmitting(true);
-	    		runJavascript("telocasta.receiveMessage('request_submission_data','save')");
+	    		runJavascript("telocasta.receiveMessage('request_submission_data','publish')");
 			}else{
 				setSubmitting(true);
-	    		runJavascript("telocasta.receiveMessage('request_submission_data','publish')");
+	    		runJavascript("telocasta.receiveMessage('request_submission_data','save')");
 			}
         }else{
 	        if (name.equals("Publish")) {

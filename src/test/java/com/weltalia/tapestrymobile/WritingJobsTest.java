@@ -138,6 +138,13 @@ public class WritingJobsTest extends AppTestBase {
 		EditObservation editor = open(EditObservation.class, null).get();
 		assertEquals(Arrays.asList("Publish"), popupItems(editor));
 		assertEquals(View.GONE, editor.assessmentsHolder.getVisibility());
+		choose(editor, "Publish");
+		assertTrue(Pages.scripts(editor).contains("telocasta.receiveMessage('request_submission_data','publish')"));
+		((org.json.JSONObject) session.userJson.get("_currentSchool")).put("parentObsRequiresApproval", 1);
+		EditObservation approval = open(EditObservation.class, null).get();
+		assertEquals(Arrays.asList("Save"), popupItems(approval));
+		choose(approval, "Save");
+		assertTrue(Pages.scripts(approval).contains("telocasta.receiveMessage('request_submission_data','save')"));
 	}
 
 	@Test
