@@ -95,6 +95,10 @@
           el('button', { id: 'unlock', text: 'Unlock', onclick: function () {
             call('pin_login', { user_id: state.user.user_id, pin: value('pin') }, loggedIn);
           } }),
+          el('button', { id: 'switch', text: 'Switch user', onclick: function () {
+            native.logOut();
+            tapestry.login.init({ 'action': 'logout' });
+          } }),
           el('p', { id: 'version', 'class': 'muted' })
         ]);
       } else {

@@ -104,21 +104,26 @@ public class SessionJobsTest extends AppTestBase {
 
 	@Test
 	public void switchUserLocksAndAnotherUserGetsAFreshList() throws Exception {
-		loggedIn("manager@hilltop.test", "manager-pass");
+		loggedIn("staff@hilltop.test", "staff-pass");
+		String staffAuth = Pages.auth(session);
 		ListObservations list = open(ListObservations.class, null).get();
 		choose(list, "Switch User");
 		waitFor(() -> !Pages.keyWorks(server, session));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(LockScreen.class.getName(), intent.getComponent().getClassName());
 
+		// The unlock form's Switch user button: native.logOut(), then the login form.
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class, intent).setup().get();
 		Pages.loaded(screen);
 		shadowOf(screen).setIsTaskRoot(false);
-		screen.loggedIn(Pages.login(server, "staff@hilltop.test", "staff-pass"));
+		screen.logOut();
+		screen.loggedIn(Pages.login(server, "manager@hilltop.test", "manager-pass"));
 		Intent fresh = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ListObservations.class.getName(), fresh.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, fresh.getFlags());
-		assertEquals(12, session.viewCount);
+		assertEquals(11, session.viewCount);
+		assertEquals(11, screen.getPreferences(0).getInt("tapestry.user_id", 0));
+		assertEquals("error", Pages.call(server, "method=get_children&" + staffAuth).get("status"));
 	}
 
 	@Test
