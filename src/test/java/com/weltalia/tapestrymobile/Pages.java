@@ -98,9 +98,8 @@ class Pages {
 		return file;
 	}
 
-	/** Whether the server still takes the key of the user the app holds. */
-	static boolean keyWorks(StandInServer server, UserSession session) throws Exception {
-		return "ok".equals(call(server, "method=get_children&user_id=" + session.viewCount + "&school_id=" + session.viewIndex
-				+ "&user_login_key=" + session.getLoginKey()).get("status"));
+	/** Whether the server still takes this login (as made by auth). */
+	static boolean keyWorks(StandInServer server, String auth) throws Exception {
+		return "ok".equals(call(server, "method=get_children&" + auth).get("status"));
 	}
 }

@@ -49,10 +49,10 @@ public class SessionJobsTest extends AppTestBase {
 		loggedIn("staff@hilltop.test", "staff-pass");
 		final String key = session.getLoginKey();
 		ActivityController<ListObservations> list = open(ListObservations.class, null);
-		assertTrue(Pages.keyWorks(server, session));
+		assertTrue(Pages.keyWorks(server, Pages.auth(session)));
 
 		list.pause().stop();
-		waitFor(() -> !Pages.keyWorks(server, session));
+		waitFor(() -> !Pages.keyWorks(server, Pages.auth(session)));
 		list.restart().start().resume();
 		Intent lock = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(LockScreen.class.getName(), lock.getComponent().getClassName());
@@ -68,7 +68,7 @@ public class SessionJobsTest extends AppTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertTrue(screen.isFinishing());
 		assertFalse(key.equals(session.getLoginKey()));
-		assertTrue(Pages.keyWorks(server, session));
+		assertTrue(Pages.keyWorks(server, Pages.auth(session)));
 
 		list.pause().stop().restart().start().resume();
 		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.pendingUrl + "')",
@@ -84,7 +84,7 @@ public class SessionJobsTest extends AppTestBase {
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();
 		assertEquals(13, session.viewCount);
 		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + encoded + "')", "tapestry.login.init()"), Pages.loaded(screen));
-		waitFor(() -> !Pages.keyWorks(server, session));
+		waitFor(() -> !Pages.keyWorks(server, Pages.auth(session)));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class SessionJobsTest extends AppTestBase {
 		String staffAuth = Pages.auth(session);
 		ListObservations list = open(ListObservations.class, null).get();
 		choose(list, "Switch User");
-		waitFor(() -> !Pages.keyWorks(server, session));
+		waitFor(() -> !Pages.keyWorks(server, Pages.auth(session)));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(LockScreen.class.getName(), intent.getComponent().getClassName());
 
@@ -123,7 +123,7 @@ public class SessionJobsTest extends AppTestBase {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, fresh.getFlags());
 		assertEquals(11, session.viewCount);
 		assertEquals(11, screen.getPreferences(0).getInt("tapestry.user_id", 0));
-		assertEquals("error", Pages.call(server, "method=get_children&" + staffAuth).get("status"));
+		assertFalse(Pages.keyWorks(server, staffAuth));
 	}
 
 	@Test
