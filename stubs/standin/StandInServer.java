@@ -32,7 +32,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the school's server, which can't be had: one school from data.json beside it,
  * kept in memory. It answers /api?method=... as the app and its page call it, and serves the
- * media it was sent under /media/. Run: java standin.StandInServer PORT
+ * media it was sent under /media/, with PNG thumbnails under /media/thumbs/. Run: java
+ * standin.StandInServer PORT
  */
 public class StandInServer implements HttpHandler {
 	static final String EXPIRED = "The login has expired";
@@ -322,7 +323,7 @@ public class StandInServer implements HttpHandler {
 			JSONObject m = new JSONObject();
 			m.putAll((JSONObject) item);
 			m.put("url", root + m.get("id"));
-			m.put("thumbnail", root + m.get("id") + "?thumb=1");
+			m.put("thumbnail", root + "thumbs/" + m.get("id") + ".png");
 			media.add(m);
 		}
 		copy.put("media", media);
@@ -330,13 +331,14 @@ public class StandInServer implements HttpHandler {
 	}
 
 	private void serveMedia(HttpExchange exchange, String name) throws IOException {
-		byte[] data = files.get(name);
+		boolean thumb = name.startsWith("thumbs/") && name.endsWith(".png");
+		byte[] data = files.get(thumb ? name.substring("thumbs/".length(), name.length() - ".png".length()) : name);
 		if (data == null) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
-		if ("thumb=1".equals(exchange.getRequestURI().getQuery())) {
+		if (thumb) {
 			data = thumbnail(data);
 		}
 		exchange.sendResponseHeaders(200, data.length);

@@ -839,10 +839,10 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         // The item layout's text view is found by the tag "text".
         TextView label = (TextView) arg1.findViewWithTag("text");
         String name = label.getText().toString();
-        // With assessments disabled the popup has a single entry, so the chosen label is not read:
-        // the message matches that entry, 'publish' when publishingEnabled() and 'save' otherwise.
-        // Labels are compared only when assessments are enabled.
-        if(userSession.assessmentsDisabled()){
+        // With assessments disabled a new observation's popup has a single entry, so the chosen
+        // label is not read: the message matches that entry, 'publish' when publishingEnabled()
+        // and 'save' otherwise. Labels are compared otherwise, and editing offers "Update Now".
+        if(userSession.assessmentsDisabled() && pageId == 0){
 	    	if (userSession.publishingEnabled()) {
 	    		// setSubmitting(true) comes first so the uploading view and progress ticker are
 	    		// running before the page replies with its submission data.
@@ -986,6 +986,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 		Crashlytics.log(Log.INFO, "Tapestry-EditObservation", "onResume called");
 
         handleResumeLock();
+
+        uploader.resumeAfterUnlock();
 
         if(uploadPendingOnResume){
             finishWithoutLock();
@@ -1309,7 +1311,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 
     /**
      * A path that exists on disk is returned as is; otherwise the URI is queried for MediaStore's
-     * DATA column. Returns null when the query yields no rows.
+     * DATA column. Returns null when the query yields no cursor, no rows or no such column.
      */
     private synchronized String getRealPathFromUri(Uri contentUri) {
     	
@@ -1324,11 +1326,13 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     		String[] proj = { MediaStore.Images.Media.DATA };
     		Cursor cursor = EditObservation.this.getContentResolver().query(contentUri, proj, null, null, null);
 
-    		if (cursor.moveToFirst()) {
-    			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    			realPath = cursor.getString(column_index);
+    		if (cursor != null) {
+    			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+    			if (column_index != -1 && cursor.moveToFirst()) {
+    				realPath = cursor.getString(column_index);
+    			}
+    			cursor.close();
     		}
-    		cursor.close();
     	}
     	
     	return realPath;

@@ -95,20 +95,19 @@ public class MediaAdapter extends BaseAdapter {
 
         String path = item.getPath();
 
-        // getPath must be non-null. With an empty path, a video calls a twice: first with the file
-        // name and content type, then, as for images, with the content type and an empty last
-        // argument.
+        // getPath must be non-null. With an empty path, a video calls a with the file name and
+        // content type; an image calls it with the content type and an empty last argument.
         if (path.isEmpty()) {
             String url;
 
             if(item.isVideo()) {
                 url = item.getContentType();
                 view.a(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
+            } else {
+                url = item.getContentType();
+
+                view.a(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
             }
-
-            url = item.getContentType();
-
-            view.a(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
         } else {
             view.a(path, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
         }

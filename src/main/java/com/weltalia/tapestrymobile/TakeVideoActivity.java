@@ -196,7 +196,20 @@ public class TakeVideoActivity extends Activity {
             recording = true;
             camera.stopPreview();
             camera.unlock();
-            prepareRecorder();
+            try {
+                prepareRecorder();
+            }
+            catch (IOException e) {
+                // the recorder could not be prepared, for example the output file can't be
+                // written: as when stopping fails, release it, take the camera back and finish
+                mediaRecorder.release();
+                mediaRecorder = null;
+                camera.lock();
+                recording = false;
+                finishing = true;
+                finish();
+                return;
+            }
             startMaxLengthTimer();
             mediaRecorder.start();
         }

@@ -38,6 +38,7 @@ public class UploadQueue {
 	private UploadTask currentUpload;
 	private ConnectivityReceiver connectivityReceiver;
 	private Boolean networkAvailable;
+	private boolean loginExpired;
 
 	public UploadQueue(EditObservation obs) {
 		// Capacity is 100; queue.add throws IllegalStateException once 100 requests are pending.
@@ -51,6 +52,7 @@ public class UploadQueue {
 		currentUpload = null;
 		connectivityReceiver = null;
 		networkAvailable = true;
+		loginExpired = false;
 	}
 
 	public String getObservationKey() {
@@ -85,8 +87,8 @@ public class UploadQueue {
 	}
 
 	/**
-	 * If the file's upload is still queued, removing it is enough because it never reached the
-	 * server. Delete requests add nothing to totalBytes.
+	 * If the file's upload is still queued and not running, removing it is enough because it never
+	 * reached the server. Delete requests add nothing to totalBytes.
 	 */
 	public synchronized void queueDelete(MediaItem mediaFile) {
 		if (!cancelQueuedUpload(mediaFile)) {
@@ -131,6 +133,7 @@ public class UploadQueue {
 	 * restarts from zero.
 	 */
 	public synchronized void reset() {
+		loginExpired = false;
 		restoreQueue();
 		rollbackCurrent();
 		resetCounters();
@@ -143,6 +146,7 @@ public class UploadQueue {
 	public synchronized void clearQueue() {
 		resetCounters();
 		cancelCurrent();
+		unregisterReceiver();
 		notifyObservationDone();
 		completed.clear();
 		queue.clear();
@@ -166,7 +170,7 @@ public class UploadQueue {
 
 	// Implementation methods
 
-	// Remove queued uploads of the file; returns whether any was found
+	// Remove queued uploads of the file, but not the running head; returns whether any was found
 	private boolean cancelQueuedUpload(MediaItem mediaFile) {
 		String filePath = mediaFile.getPath();
 		// Look for the upload request in the queue, remove it if found
@@ -175,7 +179,7 @@ public class UploadQueue {
 		while (iter.hasNext()) {
 			UploadRequest req = iter.next();
 			if (req.getRequestType() == 1) {
-				if (req.getFilePath().equals(filePath)) {
+				if (req.getFilePath().equals(filePath) && !(currentUpload != null && req == queue.peek())) {
 					// Keeps totalBytes matching only what will still be sent.
 					totalBytes -= req.getDataLength();
 					iter.remove();
@@ -330,7 +334,17 @@ public class UploadQueue {
 	private synchronized void onUploadError(String message) {
 		observation.setStatusText(message);
 		rollbackCurrent();
-		if (networkAvailable) {
+		if (networkAvailable && !loginExpired) {
+			startNextUpload();
+		}
+	}
+
+	/**
+	 * Starts the queue again if an expired login stopped it, now that the unlock has renewed it.
+	 */
+	synchronized void resumeAfterUnlock() {
+		if (loginExpired) {
+			loginExpired = false;
 			startNextUpload();
 		}
 	}
@@ -367,6 +381,8 @@ public class UploadQueue {
 			String error = (String)output.get("error");
 			// Matches a case-insensitive substring of the error text.
 			if (error != null && error.toLowerCase().contains("the login has expired")) {
+				// No retry until the unlock: EditObservation calls resumeAfterUnlock when it resumes.
+				loginExpired = true;
 				onUploadError("Screen locked during upload");
 			}
 			else {

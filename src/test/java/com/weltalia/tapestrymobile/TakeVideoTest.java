@@ -25,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -77,6 +81,31 @@ public class TakeVideoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertTrue(activity.isFinishing());
 		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("recordingWasStoppedBecauseItHitMaximumLength", false));
+	}
+
+	/** A recorder whose output file can't be written. */
+	@Implements(MediaRecorder.class)
+	public static class UnwritableRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw UnwritableRecorder.<RuntimeException>fail(new java.io.IOException("Cannot write the output file"));
+		}
+
+		@SuppressWarnings("unchecked")
+		static <E extends Throwable> E fail(Throwable e) throws E {
+			throw (E) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = UnwritableRecorder.class)
+	public void aRecorderThatCannotPrepareIsReleasedAndTheScreenCloses() throws Exception {
+		TakeVideoActivity activity = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup().get();
+		activity.startStopButtonPressed(null);
+		assertNull(recorder(activity));
+		assertFalse((Boolean) field(activity, "recording"));
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	static Object field(TakeVideoActivity activity, String name) throws Exception {

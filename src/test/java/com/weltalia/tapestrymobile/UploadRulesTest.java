@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -68,6 +70,12 @@ public class UploadRulesTest extends AppTestBase {
 		assertEquals(159, queue.totalBytes);
 		queue.totalBytes = 0;
 		assertEquals(100, queue.getProgress());
+
+		Field running = UploadQueue.class.getDeclaredField("currentUpload");
+		running.setAccessible(true);
+		running.set(queue, new UploadTask(editor, new UploadRequest(queue, 1, b)));
+		queue.queueDelete(b);
+		assertEquals(List.of("1:b.jpg", "2:title=two", "1:a.jpg", "3:b.jpg"), queued(queue));
 	}
 
 	@Test
@@ -92,7 +100,9 @@ public class UploadRulesTest extends AppTestBase {
 		File temp = editor.createInternalMediaFile(".jpg");
 		Files.write(temp.toPath(), new byte[10]);
 		editor.uploader.queueUpload(new MediaItem(temp.getPath()));
+		editor.uploader.startNextUpload();
 		editor.uploader.clearQueue();
+		assertEquals(List.of(), shadowOf(editor.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertEquals(List.of(), queued(editor.uploader));
 		assertEquals(0, editor.uploader.totalBytes);
 		assertTrue(!temp.exists());

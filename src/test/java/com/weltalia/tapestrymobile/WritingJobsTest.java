@@ -21,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -145,6 +147,9 @@ public class WritingJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("Save"), popupItems(approval));
 		choose(approval, "Save");
 		assertTrue(Pages.scripts(approval).contains("telocasta.receiveMessage('request_submission_data','save')"));
+		EditObservation editing = open(EditObservation.class, new Intent().putExtra("page_id", 3)).get();
+		choose(editing, "Update Now");
+		assertTrue(Pages.scripts(editing).contains("telocasta.receiveMessage('request_submission_data','update')"));
 	}
 
 	@Test
@@ -232,9 +237,12 @@ public class WritingJobsTest extends AppTestBase {
 			return true;
 		}
 
+		/** Its rows lack MediaStore's DATA column. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection);
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+			cursor.addRow(new Object[] { "source.png" });
+			return cursor;
 		}
 
 		/** The media provider's answer to MediaStore.scanFile. */
@@ -333,6 +341,8 @@ public class WritingJobsTest extends AppTestBase {
 		first.setPageUploadKey("key-1");
 		takePhoto(first, 100, 100, 1);
 		takePhoto(first, 120, 100, 1);
+		File clip = file(first.getCacheDir(), "clip.mp4", new byte[] { 1, 2, 3 });
+		first.onActivityResult(first.galleryRequestCode, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { clip.getPath() }));
 		publish(first, "Publish", "page_id=0&mode=publish&title=Paint&children=101");
 		JSONObject page = lastPage();
 		Object pageId = page.get("page_id");
@@ -348,11 +358,17 @@ public class WritingJobsTest extends AppTestBase {
 			map.put("media_" + m.get("id"), entry);
 		}
 		map.put("PhotoCount", 2L);
-		map.put("VideoCount", 0L);
+		map.put("VideoCount", 1L);
 		editor.setMedia(Pages.encode(map));
 		idle();
-		assertEquals(2, editor.pageGrid.getCount());
-		assertEquals("2", editor.mediaCountView.getText().toString());
+		assertEquals(3, editor.pageGrid.getCount());
+		assertEquals("3", editor.mediaCountView.getText().toString());
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			ImageView view = (ImageView) editor.pageGrid.getView(i, null, editor.gridContainer);
+			shown.add(shadowOf(view.getDrawable()).getCreatedFromResId());
+		}
+		assertEquals(1, java.util.Collections.frequency(shown, R.drawable.video));
 
 		editor.pageGrid.getView(0, null, editor.gridContainer).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
@@ -361,12 +377,14 @@ public class WritingJobsTest extends AppTestBase {
 		page = lastPage();
 		assertEquals("Painting", page.get("title"));
 		assertEquals("published", page.get("status"));
-		assertEquals(1, ((JSONArray) page.get("media")).size());
+		assertEquals(2, ((JSONArray) page.get("media")).size());
 	}
 
 	@Test
 	public void serverErrorsAndAnExpiredLoginAreShown() throws Exception {
-		EditObservation editor = editor(null);
+		loggedIn("staff@hilltop.test", "staff-pass");
+		ActivityController<EditObservation> controller = open(EditObservation.class, null);
+		EditObservation editor = controller.get();
 		editor.enableSubmitButton(true);
 		idle();
 		choose(editor, "Save");
@@ -383,6 +401,10 @@ public class WritingJobsTest extends AppTestBase {
 		waitFor(() -> "Screen locked during upload".equals(editor.uploadStatusView.getText().toString()));
 		JSONObject unlocked = Pages.call(server, "method=pin_login&user_id=12&pin=2222");
 		session.userJson = new org.json.JSONObject(((JSONObject) unlocked.get("user")).toJSONString());
+		Thread.sleep(500);
+		idle();
+		assertFalse(editor.isFinishing());
+		controller.pause().resume();
 		waitFor(() -> editor.isFinishing());
 		assertEquals("Found", lastPage().get("title"));
 	}
