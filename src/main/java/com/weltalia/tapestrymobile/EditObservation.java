@@ -327,11 +327,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
                     //calculate the time
                     long timeRemainingSec;
                     // The integer division above gives 0 whenever fewer bytes than elapsed seconds
-                    // were sent, e.g. 3 bytes over 5 s. This path returns without posting another
-                    // run.
+                    // were sent, e.g. 3 bytes over 5 s. This path returns without a new baseline,
+                    // and tries again in a second.
                     if(bytesPerSec == 0){
                         lastStatusText = "Cannot estimate upload speed.";
                         owner.setStatusText(lastStatusText);
+                        handler.postDelayed(this, updateIntervalMs);
                         return;
                     } else {
                         // Example: 10000000 bytes remaining at 250000 bytes per second gives 40 s.
@@ -1068,8 +1069,10 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     				try
     				{
     					File newImage = createMediaFile(".jpg");
-    					// copyStreamToFile closes mediaStream itself.
-    					copyStreamToFile(newImage, mediaStream);
+    					// copyStreamToFile closes mediaStream itself; a failed copy goes to the catch.
+    					if (!copyStreamToFile(newImage, mediaStream)) {
+    						throw new IOException("Could not copy the picked picture");
+    					}
     					addMediaFile(newImage);
     					scanMediaFile(newImage);
     				}
@@ -1105,12 +1108,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
      * write content of stream to file
      * @param newFile
      * @param streamContent
-     * @return false if closing the streams failed
+     * @return false if reading, writing or closing the streams failed
      */
     private boolean copyStreamToFile(File newFile, InputStream streamContent) {
     	
-    	// Returns false only when closing fails; read or write errors are printed and still give
-    	// true.
+    	// Returns false when reading, writing or closing fails; the errors are printed.
     	boolean success = true;
     	int successValue = -1;
     	byte[] content = new byte[1024];
@@ -1131,10 +1133,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			success = false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			success = false;
 		}
 		finally
 		{

@@ -370,6 +370,7 @@ public class UploadRequest {
 
 				if (this.jsonResponse.containsKey("error")) {
 					this.response = (String) this.jsonResponse.get("error");
+					ins.close();
 					return false;
 				}
 				// Only the first reply's name and auth are kept; later replies cannot replace

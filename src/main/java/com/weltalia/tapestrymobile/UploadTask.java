@@ -12,7 +12,7 @@ public class UploadTask implements Runnable {
     private Context context;
     private ResultCallback callback;
     private UploadRequest request;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public UploadTask(Context context, UploadRequest request) {
         this.request = request;

@@ -46,9 +46,11 @@ class VideoDownloader implements Runnable {
 		            totalCount += count;
 		            output.write(data, 0, count);
 		        	// Progress is scaled 0–10000, and the long math avoids int overflow. For
-		        	// example, 2,500,000 of 10,000,000 bytes gives 2500.
-		        	int currentProgress = (int)(10000 * totalCount / lengthOfFile);
-		        	viewer.updateProgress(currentProgress);
+		        	// example, 2,500,000 of 10,000,000 bytes gives 2500. Without a length none is shown.
+		        	if (lengthOfFile > 0) {
+		        		int currentProgress = (int)(10000 * totalCount / lengthOfFile);
+		        		viewer.updateProgress(currentProgress);
+		        	}
 		        }
 		        output.flush();
 		        output.close();
