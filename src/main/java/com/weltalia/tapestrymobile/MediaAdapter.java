@@ -98,14 +98,11 @@ public class MediaAdapter extends BaseAdapter {
         // getPath must be non-null. With an empty path, a video calls a with the file name and
         // content type; an image calls it with the content type and an empty last argument.
         if (path.isEmpty()) {
-            String url;
+            String url = item.getContentType();
 
             if(item.isVideo()) {
-                url = item.getContentType();
                 view.a(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
             } else {
-                url = item.getContentType();
-
                 view.a(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
             }
         } else {
