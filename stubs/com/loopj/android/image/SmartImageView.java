@@ -35,7 +35,7 @@ public class SmartImageView extends ImageView {
 	/**
 	 * Loads url at about width x height; extra is the item's thumbnail URL for a video, or "".
 	 */
-	public void a(final String url, final int fallbackRes, int loadingRes, final int width, final int height, String extra) {
+	public void setImageUrl(final String url, final int fallbackRes, int loadingRes, final int width, final int height, String extra) {
 		if (url == null || url.isEmpty()) {
 			setImageResource(fallbackRes);
 			return;

@@ -27,7 +27,7 @@ public class ImagePreview extends SherlockActivity {
         
         // The extra key is "imageURl" with this exact casing, so senders must match it.
         String imageURL = getIntent().getStringExtra("imageURl");
-        imageView.a(imageURL, R.drawable.image, R.drawable.image, 1024, 768, "");
+        imageView.setImageUrl(imageURL, R.drawable.image, R.drawable.image, 1024, 768, "");
         
    }
    

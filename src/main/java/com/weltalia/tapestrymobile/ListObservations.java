@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.lang.reflect.Field;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 /**
@@ -36,8 +37,8 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
         menuPopup = createMenuPopup();
         actionBarOverflowButton.setOnClickListener(new ObservationsClickListener(this));
         actionBarPlusButton.setOnClickListener(new ObservationsRefreshClickListener(this));
-        pullToRefresh = uk.co.senab.actionbarpulltorefresh.library.c.a(this);
-        ((PullToRefreshLayout) findViewById(R.id.ptr_layout)).a(pullToRefresh, new PullToRefreshListener(this));
+        pullToRefresh = PullToRefreshAttacher.get(this);
+        ((PullToRefreshLayout) findViewById(R.id.ptr_layout)).setPullToRefreshAttacher(pullToRefresh, new PullToRefreshListener(this));
         actionBarHomeButton.setBackgroundResource(R.drawable.action_bar_home);
         actionBarNextButton.setVisibility(View.GONE);
         actionBarPrevButton.setVisibility(View.GONE);

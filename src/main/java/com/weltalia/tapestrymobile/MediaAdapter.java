@@ -95,18 +95,18 @@ public class MediaAdapter extends BaseAdapter {
 
         String path = item.getPath();
 
-        // getPath must be non-null. With an empty path, a video calls a with the file name and
+        // getPath must be non-null. With an empty path, a video loads the file name with the
         // content type; an image calls it with the content type and an empty last argument.
         if (path.isEmpty()) {
             String url = item.getContentType();
 
             if(item.isVideo()) {
-                view.a(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
+                view.setImageUrl(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
             } else {
-                view.a(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
+                view.setImageUrl(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
             }
         } else {
-            view.a(path, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
+            view.setImageUrl(path, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
         }
 		// The listener keeps the position from bind time. After a delete, notifyDataSetChanged
 		// rebuilds every view, so the stored positions stay in step.

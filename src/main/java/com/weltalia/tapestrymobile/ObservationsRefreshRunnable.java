@@ -12,6 +12,6 @@ class ObservationsRefreshRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		observations.pullToRefresh.c();
+		observations.pullToRefresh.setRefreshComplete();
 	}
 }

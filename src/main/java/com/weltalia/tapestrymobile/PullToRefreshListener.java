@@ -2,7 +2,9 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class PullToRefreshListener implements uk.co.senab.actionbarpulltorefresh.library.c.e {
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
+class PullToRefreshListener implements PullToRefreshAttacher.OnRefreshListener {
 	final ListObservations observations;
 	
 	PullToRefreshListener(ListObservations observations) {
@@ -10,7 +12,7 @@ class PullToRefreshListener implements uk.co.senab.actionbarpulltorefresh.librar
 	}
 	
 	@Override
-	public void a(View view) {
+	public void onRefreshStarted(View view) {
 		// The refresh itself is done by the page's script.
 		observations.runJavascript("tapestry.obsList.pullToRefresh()");
 	}

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
 @SuppressLint("SetJavaScriptEnabled")
 public abstract class TapestryActivity extends SherlockActivity {
 
@@ -52,7 +54,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected final Handler handler = new Handler();
 	protected final boolean isIcsDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN);
 	protected final ArrayList<MediaItem> pendingTasks = new ArrayList<MediaItem>();
-	protected uk.co.senab.actionbarpulltorefresh.library.c pullToRefresh;
+	protected PullToRefreshAttacher pullToRefresh;
 	protected ActionBar actionBar;
 	protected ImageButton actionBarHomeButton = null;
 	protected ImageButton actionBarPlusButton = null;

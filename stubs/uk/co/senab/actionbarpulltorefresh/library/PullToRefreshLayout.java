@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
  * quarter of its height while that view is at its top starts a refresh.
  */
 public class PullToRefreshLayout extends FrameLayout {
-	private c attacher;
-	private c.e listener;
+	private PullToRefreshAttacher attacher;
+	private PullToRefreshAttacher.OnRefreshListener listener;
 	private float downY;
 
 	public PullToRefreshLayout(Context context) {
@@ -25,7 +25,7 @@ public class PullToRefreshLayout extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public void a(c attacher, c.e listener) {
+	public void setPullToRefreshAttacher(PullToRefreshAttacher attacher, PullToRefreshAttacher.OnRefreshListener listener) {
 		this.attacher = attacher;
 		this.listener = listener;
 		ProgressBar indicator = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
