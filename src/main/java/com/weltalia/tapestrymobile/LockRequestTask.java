@@ -19,13 +19,13 @@ class LockRequestTask implements Runnable {
 			UserSession session = UserSession.getInstance();
 			
 			// A userId of 0 means nobody is logged in, so no request is sent.
-			if (session.viewCount == 0)
+			if (session.userId == 0)
 				return;
 		
 			// All parameters travel in the query string, even though the method is POST.
 			String urlString = String.format(
 				"%s?method=lock&user_id=%d&user_login_key=%s&school_id=%d", 
-				session.getApiUrl(), session.viewCount, session.getLoginKey(), session.viewIndex
+				session.getApiUrl(), session.userId, session.getLoginKey(), session.schoolId
 			);
 			
 	        URL url = new URL(urlString);

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login and lock screen. It persists the selection in this activity's own preferences.
+ * Login and lock screen. It persists the logged-in user in this activity's own preferences.
  */
 public class LockScreen extends TapestryActivity {
 
@@ -27,7 +27,7 @@ public class LockScreen extends TapestryActivity {
         Fabric.with(this, new Crashlytics());
         super.onCreate(savedInstanceState);
         actionBar.hide();
-        // restoreSession only loads from storage when userSession.viewCount is 0.
+        // restoreSession only loads from storage when userSession.userId is 0.
         restoreSession();
         startStopTask();
     }
@@ -84,7 +84,7 @@ public class LockScreen extends TapestryActivity {
     @Keep
     public void loggedIn(String userString) throws JSONException {        
         // userString is base64-encoded JSON. It is decoded here and also stored encoded as
-        // pendingUrl.
+        // currentUserEncoded.
         JSONObject userJson = decodeBase64Json(userString);
         
         if (userJson == null) {
@@ -97,10 +97,10 @@ public class LockScreen extends TapestryActivity {
         Crashlytics.log(4, "Tapestry-LockScreen", "Logged into setting " + schoolId + " as user " + userId);
 
         userSession.userJson = userJson;
-        userSession.pendingUrl = userString;
-        boolean isNewUser = userSession.setSelection(schoolId, userId);
+        userSession.currentUserEncoded = userString;
+        boolean isNewUser = userSession.setUser(schoolId, userId);
 
-        // For a new selection, or when nothing sits below this screen in the task, open the list
+        // For a new user or school, or when nothing sits below this screen in the task, open the list
         // fresh. Otherwise the screen underneath is resumed.
         if (isNewUser || isTaskRoot()) {
             saveSession();
@@ -147,19 +147,19 @@ public class LockScreen extends TapestryActivity {
     }
 
     private void restoreSession() {
-        // Skipped when viewCount is non-zero so an in-memory session is never overwritten.
-        if (userSession.viewCount == 0) {
+        // Skipped when userId is non-zero so an in-memory session is never overwritten.
+        if (userSession.userId == 0) {
             // getPreferences is private to this activity, so save, restore and clear must all run
             // here to share the same file.
             SharedPreferences settings = getPreferences(0);
-            userSession.viewCount = settings.getInt("tapestry.user_id", 0);
-            userSession.viewIndex = settings.getInt("tapestry.school_id", 0);
-            // With nothing stored, "" fails to parse. userJson and pendingUrl then keep their
+            userSession.userId = settings.getInt("tapestry.user_id", 0);
+            userSession.schoolId = settings.getInt("tapestry.school_id", 0);
+            // With nothing stored, "" fails to parse. userJson and currentUserEncoded then keep their
             // previous values.
             try {
                 userSession.userJson =
                     new JSONObject(settings.getString("tapestry.current_user_json", ""));
-                userSession.pendingUrl =
+                userSession.currentUserEncoded =
                     settings.getString("tapestry.current_user_encoded", "");
             } 
             catch (JSONException e) {
@@ -170,18 +170,18 @@ public class LockScreen extends TapestryActivity {
     }
 
     private void saveSession() {
-        // A viewCount of 0 means no selection, so the stored copy is removed instead. Otherwise
+        // A userId of 0 means nobody is logged in, so the stored copy is removed instead. Otherwise
         // userJson must be non-null.
-        if (userSession.viewCount == 0) {
+        if (userSession.userId == 0) {
             clearSession();
         }
         else {
             SharedPreferences settings = getPreferences(0);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("tapestry.user_id", userSession.viewCount);
-            editor.putInt("tapestry.school_id", userSession.viewIndex);
+            editor.putInt("tapestry.user_id", userSession.userId);
+            editor.putInt("tapestry.school_id", userSession.schoolId);
             editor.putString("tapestry.current_user_json", userSession.userJson.toString());
-            editor.putString("tapestry.current_user_encoded", userSession.pendingUrl);
+            editor.putString("tapestry.current_user_encoded", userSession.currentUserEncoded);
             // commit writes synchronously, so the values are on disk before the next activity
             // starts.
             editor.commit();

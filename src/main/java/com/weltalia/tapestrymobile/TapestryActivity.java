@@ -206,25 +206,25 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) 
 	{ 
 	    super.onSaveInstanceState(outState);
-	    outState.putInt("tapestry.user_id", userSession.viewCount);
-	    outState.putInt("tapestry.school_id", userSession.viewIndex);
+	    outState.putInt("tapestry.user_id", userSession.userId);
+	    outState.putInt("tapestry.school_id", userSession.schoolId);
 	    outState.putBoolean("tapestry.thisActivityIsInFront", thisActivityIsInFront);
 	    if (userSession.userJson != null) {
 		    outState.putString("tapestry.current_user_json", userSession.userJson.toString());
-		    outState.putString("tapestry.current_user_encoded", userSession.pendingUrl);
+		    outState.putString("tapestry.current_user_encoded", userSession.currentUserEncoded);
 	    }
 	}	
 	
 	protected void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			thisActivityIsInFront = savedInstanceState.getBoolean("tapestry.thisActivityIsInFront");
-			if (userSession != null && userSession.viewCount == 0) {
-			    userSession.viewCount = savedInstanceState.getInt("tapestry.user_id", 0);
-			    userSession.viewIndex = savedInstanceState.getInt("tapestry.school_id", 0);	
+			if (userSession != null && userSession.userId == 0) {
+			    userSession.userId = savedInstanceState.getInt("tapestry.user_id", 0);
+			    userSession.schoolId = savedInstanceState.getInt("tapestry.school_id", 0);	
 			    if (savedInstanceState.containsKey("tapestry.current_user_json")) {
 		    		try {
 						userSession.userJson = new JSONObject(savedInstanceState.getString("tapestry.current_user_json"));
-						userSession.pendingUrl = savedInstanceState.getString("tapestry.current_user_encoded");
+						userSession.currentUserEncoded = savedInstanceState.getString("tapestry.current_user_encoded");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -345,7 +345,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	}
 
 	protected void pushCurrentUser() {
-		String encodedUser = userSession.pendingUrl;
+		String encodedUser = userSession.currentUserEncoded;
 		runJavascript("tapestry.api.setCurrentUser('"+encodedUser+"')");
 	}
 	

@@ -135,7 +135,7 @@ public class UploadRequest {
 
 		boolean status = false;
 		UserSession session = UserSession.getInstance();
-		String uploadUrl = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.viewCount, session.getLoginKey(), session.viewIndex);
+		String uploadUrl = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.userId, session.getLoginKey(), session.schoolId);
 		uploadUrl = String.format("%s&method=accept_media&post_key=%s", uploadUrl, this.context.getObservationKey());
 
 		MediaItem box = (MediaItem) this.payload;
@@ -242,7 +242,7 @@ public class UploadRequest {
 		String footer = crlf + "--" + boundry + "--" + crlf + crlf;
 		String postKey = this.context.getObservationKey();
 
-		String urlRoot = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.viewCount, session.getLoginKey(), session.viewIndex);
+		String urlRoot = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.userId, session.getLoginKey(), session.schoolId);
 
 		// Ceiling division: a 2.5 MB file with 1 MB chunks gives 3.
 		int totalChunks = (int) ((fileSize + chunkSize - 1) / chunkSize);   // how many chunks
@@ -457,7 +457,7 @@ public class UploadRequest {
 		UserSession session = UserSession.getInstance();
 		String host = session.getApiUrl();
 		String payload = (String) this.payload;
-		String uploadUrl = String.format("%s?method=%s&apiversion=2001&user_id=%d&user_login_key=%s&school_id=%d", session.getApiUrl(), "save_page", session.viewCount, session.getLoginKey(), session.viewIndex);
+		String uploadUrl = String.format("%s?method=%s&apiversion=2001&user_id=%d&user_login_key=%s&school_id=%d", session.getApiUrl(), "save_page", session.userId, session.getLoginKey(), session.schoolId);
 
 		// the full url carries the login key, so only the host is logged
 		TapestryLog.info("Upload URL: " + host);
@@ -506,7 +506,7 @@ public class UploadRequest {
 	private boolean removeMedia() {
 		boolean status = false;
 		UserSession session = UserSession.getInstance();
-		String url = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getApiUrl(), session.viewCount, session.getLoginKey(), session.viewIndex);
+		String url = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getApiUrl(), session.userId, session.getLoginKey(), session.schoolId);
 
 		MediaItem data = (MediaItem) this.payload;
 		// page_id and mediaId go into the query string just as they are.

@@ -10,16 +10,16 @@ import org.json.JSONObject;
  */
 public class UserSession {
 	private static UserSession instance = null;
-	public int viewIndex;
-	public int viewCount;
+	public int schoolId;
+	public int userId;
 	public JSONObject userJson;
-	public String pendingUrl;
+	public String currentUserEncoded;
 	
 	private UserSession() {
 		userJson = null;
-		pendingUrl = null;
-		viewIndex = 0;
-		viewCount = 0;
+		currentUserEncoded = null;
+		schoolId = 0;
+		userId = 0;
 	}
 	
 	public synchronized static UserSession getInstance() {
@@ -32,16 +32,16 @@ public class UserSession {
 	public void reset() {
 		// Completely clear session
 		userJson = null;
-		pendingUrl = null;
-		viewIndex = 0;
-		viewCount = 0;
+		currentUserEncoded = null;
+		schoolId = 0;
+		userId = 0;
 	}
 	
-	// Return true if selection has changed
-	public boolean setSelection(int index, int selectedViewCount) {
-		boolean changed = index != viewIndex || selectedViewCount != viewCount;
-		viewIndex = index;
-		viewCount = selectedViewCount;
+	// Return true if the user or school has changed
+	public boolean setUser(int newSchoolId, int newUserId) {
+		boolean changed = newSchoolId != schoolId || newUserId != userId;
+		schoolId = newSchoolId;
+		userId = newUserId;
 		return changed;
 	}
 
@@ -84,26 +84,26 @@ public class UserSession {
 	public boolean publishingEnabled() {
 		// Without user data or _currentSchool this is false. Managers always get true. Others are
 		// checked against the parent or the staff flag, chosen by isParent.
-		boolean requiresApproval = false;
+		boolean publishingEnabled = false;
 		if (userJson != null) {
 			if (isManager()) {
-				requiresApproval = true;
+				publishingEnabled = true;
 			} else if (userJson.has("_currentSchool")) {
 				try {
 					JSONObject currentSchool = userJson.getJSONObject("_currentSchool");
 					if (isParent()) {
 						if (currentSchool.has("parentObsRequiresApproval") && currentSchool.getInt("parentObsRequiresApproval") != 1) {
-							requiresApproval = true;
+							publishingEnabled = true;
 						}
 					} else if (currentSchool.has("obsRequiresApproval") && currentSchool.getInt("obsRequiresApproval") != 1) {
-						requiresApproval = true;
+						publishingEnabled = true;
 					}
 				} catch (JSONException e) {
 					Crashlytics.logException(e);
 				}
 			}
 		}
-		return requiresApproval;
+		return publishingEnabled;
 	}
 	
 	public boolean storesMediaOnDevice() {

@@ -64,7 +64,7 @@ class Pages {
 	}
 
 	static String auth(UserSession session) {
-		return "user_id=" + session.viewCount + "&school_id=" + session.viewIndex + "&user_login_key=" + session.getLoginKey();
+		return "user_id=" + session.userId + "&school_id=" + session.schoolId + "&user_login_key=" + session.getLoginKey();
 	}
 
 	/** Sends one file to accept_media as one multipart part, as UploadRequest does. */

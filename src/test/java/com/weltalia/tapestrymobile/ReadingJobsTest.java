@@ -59,7 +59,7 @@ public class ReadingJobsTest extends AppTestBase {
 	public void listSearchesRefreshesAndOpens() throws Exception {
 		loggedIn("staff@hilltop.test", "staff-pass");
 		ListObservations list = Robolectric.buildActivity(ListObservations.class).setup().get();
-		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.pendingUrl + "')",
+		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.currentUserEncoded + "')",
 				"tapestry.obsList.init({forceRefresh: true});"), Pages.loaded(list));
 
 		list.searchView.setIconified(false);

@@ -33,8 +33,8 @@ public class SessionJobsTest extends AppTestBase {
 		screen.loggedIn(Pages.login(server, "staff@hilltop.test", "staff-pass"));
 		assertEquals(ListObservations.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-		assertEquals(12, session.viewCount);
-		assertEquals(7, session.viewIndex);
+		assertEquals(12, session.userId);
+		assertEquals(7, session.schoolId);
 		assertEquals(12, screen.getPreferences(0).getInt("tapestry.user_id", 0));
 
 		try {
@@ -59,7 +59,7 @@ public class SessionJobsTest extends AppTestBase {
 
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class, lock).setup().get();
 		List<String> scripts = Pages.loaded(screen);
-		assertEquals("tapestry.api.setCurrentUser('" + session.pendingUrl + "')", scripts.get(0));
+		assertEquals("tapestry.api.setCurrentUser('" + session.currentUserEncoded + "')", scripts.get(0));
 		assertEquals("tapestry.login.init()", scripts.get(1));
 
 		org.json.simple.JSONObject unlocked = Pages.call(server, "method=pin_login&user_id=12&pin=2222");
@@ -71,18 +71,18 @@ public class SessionJobsTest extends AppTestBase {
 		assertTrue(Pages.keyWorks(server, Pages.auth(session)));
 
 		list.pause().stop().restart().start().resume();
-		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.pendingUrl + "')",
+		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.currentUserEncoded + "')",
 				"tapestry.obsList.init({forceRefresh: true});"), Pages.scripts(list.get()));
 	}
 
 	@Test
 	public void aNewProcessRestoresTheSavedSession() throws Exception {
 		loggedIn("parent@hilltop.test", "parent-pass");
-		String encoded = session.pendingUrl;
+		String encoded = session.currentUserEncoded;
 		session.reset();
 
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();
-		assertEquals(13, session.viewCount);
+		assertEquals(13, session.userId);
 		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + encoded + "')", "tapestry.login.init()"), Pages.loaded(screen));
 		waitFor(() -> !Pages.keyWorks(server, Pages.auth(session)));
 	}
@@ -97,7 +97,7 @@ public class SessionJobsTest extends AppTestBase {
 
 		LockScreen screen = Robolectric.buildActivity(LockScreen.class, intent).setup().get();
 		assertEquals(Arrays.asList("tapestry.login.init({'action': 'logout'})"), Pages.loaded(screen));
-		assertEquals(0, session.viewCount);
+		assertEquals(0, session.userId);
 		assertNull(session.userJson);
 		assertFalse(first.getPreferences(0).contains("tapestry.user_id"));
 	}
@@ -121,7 +121,7 @@ public class SessionJobsTest extends AppTestBase {
 		Intent fresh = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ListObservations.class.getName(), fresh.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, fresh.getFlags());
-		assertEquals(11, session.viewCount);
+		assertEquals(11, session.userId);
 		assertEquals(11, screen.getPreferences(0).getInt("tapestry.user_id", 0));
 		assertFalse(Pages.keyWorks(server, staffAuth));
 	}

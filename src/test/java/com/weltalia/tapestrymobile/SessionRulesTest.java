@@ -53,11 +53,11 @@ public class SessionRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void selectionChangesOnlyForAnotherUserOrSchool() {
-		assertTrue(session.setSelection(7, 12));
-		assertFalse(session.setSelection(7, 12));
-		assertTrue(session.setSelection(7, 13));
+	public void userChangesOnlyForAnotherUserOrSchool() {
+		assertTrue(session.setUser(7, 12));
+		assertFalse(session.setUser(7, 12));
+		assertTrue(session.setUser(7, 13));
 		session.reset();
-		assertEquals(0, session.viewCount);
+		assertEquals(0, session.userId);
 	}
 }

@@ -99,7 +99,7 @@ public class WritingJobsTest extends AppTestBase {
 	public void newObservationTabsCountsSubmitButtonAndDiscard() throws Exception {
 		loggedIn("staff@hilltop.test", "staff-pass");
 		EditObservation editor = Robolectric.buildActivity(EditObservation.class).setup().get();
-		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.pendingUrl + "')", "tapestry.newObs.init()",
+		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.currentUserEncoded + "')", "tapestry.newObs.init()",
 				"tapestry.newObs.show('children')"), Pages.loaded(editor));
 		assertEquals(editor.addChildrenButton, editor.loadingView);
 
