@@ -17,7 +17,7 @@ class AssessmentsTabClickListener implements View.OnClickListener {
 		// when it brings the tab list back.
 		observation.submitPending = false;
 		
-		observation.showAnchoredBubble(v, true);
+		observation.moveTabBarArrow(v, true);
 		
         observation.cameraTabScrollView.setVisibility(View.GONE);
         observation.webView.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ class ChildrenTabClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Shows the children section of the web form, then swaps the tab list for the form view.
 		observation.runJavascript("tapestry.newObs.show('children')");
-		observation.showAnchoredBubble(v, true);
+		observation.moveTabBarArrow(v, true);
 		
         observation.cameraTabScrollView.setVisibility(View.GONE);
         observation.webView.setVisibility(View.VISIBLE);

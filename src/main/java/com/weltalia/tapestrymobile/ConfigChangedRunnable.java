@@ -12,8 +12,8 @@ class ConfigChangedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (observation.loadingView != null) {
-			observation.showAnchoredBubble(observation.loadingView, false);
+		if (observation.selectedTab != null) {
+			observation.moveTabBarArrow(observation.selectedTab, false);
 		}
 	}
 }

@@ -11,15 +11,14 @@ class CountsUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		// childCount feeds uploaded bytes and statementCount feeds total bytes. A missing key
-		// leaves that value untouched.
+		// A missing key leaves that count untouched.
 		if (counts.containsKey("childCount")) {
 			long child = (Long) counts.get("childCount");
-			observation.setUploadedBytes(child);
+			observation.setChildCount(child);
 		}
 		if (counts.containsKey("statementCount")) {
 			long statement = (Long) counts.get("statementCount");
-			observation.setTotalBytes(statement);
+			observation.setStatementCount(statement);
 		}
 	}
 }

@@ -78,15 +78,15 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
     
     /**
-     * setUploadedBytes, setTotalBytes and setRemainingBytes write to views directly, so they must
-     * be called on the UI thread.
+     * setChildCount, setStatementCount and setMediaCount write to views directly, so they must be
+     * called on the UI thread.
      */
-    public void setUploadedBytes(long bytes){
-    	childCountView.setText(bytes+"");
+    public void setChildCount(long count){
+    	childCountView.setText(count+"");
     }
     
-    public void setTotalBytes(long bytes){
-    	statementCountView.setText(bytes+"");
+    public void setStatementCount(long count){
+    	statementCountView.setText(count+"");
     }
     
     @Keep
@@ -95,11 +95,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
     
     /**
-     * isLoading set here is what actionBarSubmitPressed checks: true opens the action popup, false
-     * shows the not-set dialog. The label stays white in both states; only the background toggles.
+     * submitEnabled set here is what actionBarSubmitPressed checks: true opens the action popup,
+     * false shows the not-set dialog. The label stays white in both states; only the background
+     * toggles.
      */
     public void setSubmitButtonVisible(boolean value){
-    	isLoading = value;
+    	submitEnabled = value;
     	if (value==false) {
 			actionBarSubmitBackground.setVisibility(View.GONE);
 			actionBarSubmitLabel.setTextColor(0xFFFFFFFF);
@@ -158,11 +159,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     					String mediaSrc = (String) media.get("MediaSrc");
     					String thumbSrc = (String) media.get("MediaThumbSrc");
     					MediaItem item = new MediaItem(mediaSrc, fileLocation, mediaPageId, "");
-    					item.setContentType(thumbSrc);
-    					// Each item goes both into pendingTasks, which getMediaList() returns, and
+    					item.setThumbnailSrc(thumbSrc);
+    					// Each item goes both into mediaList, which getMediaList() returns, and
     					// into the grid adapter's items.
-    					pendingTasks.add(item);
-    					pageGrid.items.add(item);
+    					mediaList.add(item);
+    					mediaAdapter.items.add(item);
     				}
     			}
     			runOnUiThread(new NotifyDataSetChangedTask(this));
@@ -234,7 +235,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
                 //allow the timer to expire
                 idle = true;
                 //update UI
-                owner.hideUploadProgress();
+                owner.hideSlowUploadWarning();
             }
         }
 
@@ -314,11 +315,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
                     //check for a slow upload speed indicating a slow connection
                     if(bytesPerSec<slowSpeedThreshold){
                         // bytesPerSec is in bytes. Example: 500000 bytes over 2 s gives 250000, at
-                        // or above slowSpeedThreshold, so hideUploadProgress() is called instead
+                        // or above slowSpeedThreshold, so hideSlowUploadWarning() is called instead
                         // of the slow-upload warning.
                         owner.showSlowUploadWarning();
                     } else {
-                        owner.hideUploadProgress();
+                        owner.hideSlowUploadWarning();
                     }
 
                     //calculate the remaining bytes to be sent
@@ -365,12 +366,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	setStatusText("");
     }
     
-    public void finishUpload(){
-    	hideUploadProgress();
+    public void showNoInternetWarning(){
+    	hideSlowUploadWarning();
     	runOnUiThread(new ShowSpinner(this));
     }
     
-    private void hideUploadProgress(){
+    private void hideSlowUploadWarning(){
     	runOnUiThread(new HideUploadProgressRunnable(this));
     }
     
@@ -407,7 +408,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     @Override
     public void actionBarSubmitPressed(View v) {
 
-    	if (isLoading==true) {
+    	if (submitEnabled==true) {
             showAtActionBar(actionPopup);
         } else {
         	//show error dialog
@@ -524,12 +525,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 	}
 
     /**
-     * Records the clicked button in loadingView and centres tabBarArrow over the button's parent,
+     * Records the clicked button in selectedTab and centres tabBarArrow over the button's parent,
      * using that parent's frame in its own parent's coordinates.
      */
-    protected void showAnchoredBubble(View clickedButton, boolean removePrevious) {
+    protected void moveTabBarArrow(View clickedButton, boolean removePrevious) {
         //find the center of the clicked button
-        loadingView = clickedButton;
+        selectedTab = clickedButton;
         View parent = (View)clickedButton.getParent();
         tabBarArrow.setVisibility(View.VISIBLE);
 
@@ -537,7 +538,6 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 
         //center triangle on clicked button
         float arrowDestinationX = parentFrame.centerX() - (tabBarArrow.getWidth()/2);
-        float arrowStartX = tabBarArrow.getX();
 
         //animate move
         ObjectAnimator moveArrow = ObjectAnimator.ofFloat(tabBarArrow, "translationX", arrowDestinationX);
@@ -549,13 +549,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
 
     private void setupGrid() {
-        // The local grid view shadows the pageGrid field, which holds the MediaAdapter; setAdapter
-        // links the two.
-        ExpandableHeightGridView pageGrid = (ExpandableHeightGridView) findViewById(R.id.gridView);
-        this.pageGrid = new MediaAdapter(this,100,100);
-        pageGrid.setAdapter(this.pageGrid);
-        pageGrid.setExpanded(true);
-        pageGrid.setColumnWidth(100);
+        ExpandableHeightGridView gridView = (ExpandableHeightGridView) findViewById(R.id.gridView);
+        mediaAdapter = new MediaAdapter(this,100,100);
+        gridView.setAdapter(mediaAdapter);
+        gridView.setExpanded(true);
+        gridView.setColumnWidth(100);
     }
     
     private void setUploadPanelVisible(boolean uploading){
@@ -814,7 +812,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         .show();
     }
     
-    public void setRemainingBytes(long value){
+    public void setMediaCount(long value){
     	mediaCountView.setText(value+"");
     }
     
@@ -833,12 +831,12 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // close the action sheet popups
         actionPopup.dismiss();
 
         // The item layout's text view is found by the tag "text".
-        TextView label = (TextView) arg1.findViewWithTag("text");
+        TextView label = (TextView) view.findViewWithTag("text");
         String name = label.getText().toString();
         // With assessments disabled a new observation's popup has a single entry, so the chosen
         // label is not read: the message matches that entry, 'publish' when publishingEnabled()
@@ -914,7 +912,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
 
     public ArrayList<MediaItem> getMediaList() {
-        return pendingTasks;
+        return mediaList;
     }
     
     public void setGridVisible(boolean value){
@@ -1367,8 +1365,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         }
 
         MediaItem item = new MediaItem(fileUri);
-        pageGrid.items.add(item);
-        pageGrid.notifyDataSetChanged();
+        mediaAdapter.items.add(item);
+        mediaAdapter.notifyDataSetChanged();
         runOnUiThread(new AddMediaRunnable(this,item));
     }
 

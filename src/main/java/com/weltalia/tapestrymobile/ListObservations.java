@@ -176,7 +176,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
             logOut();
         }
         else if (choice.equals("Switch User")) {
-            startStopTask();
+            sendLockRequest();
             lockApp();
         }
     }

@@ -29,7 +29,7 @@ public class LockScreen extends TapestryActivity {
         actionBar.hide();
         // restoreSession only loads from storage when userSession.userId is 0.
         restoreSession();
-        startStopTask();
+        sendLockRequest();
     }
     
     @Override

@@ -39,11 +39,11 @@ public class MediaAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Each size query also pushes the item count to the observation: whether it has items, and
-		// the count itself through setRemainingBytes.
+		// the count itself through setMediaCount.
 		int count = items.size();
 		
 		observation.setGridVisible(count > 0);
-		observation.setRemainingBytes(count);
+		observation.setMediaCount(count);
 		
 		return count;
 	}
@@ -95,15 +95,15 @@ public class MediaAdapter extends BaseAdapter {
 
         String path = item.getPath();
 
-        // getPath must be non-null. With an empty path, a video loads the file name with the
-        // content type; an image calls it with the content type and an empty last argument.
+        // getPath must be non-null. With an empty path, a video loads its file name with the
+        // thumbnail URL last; an image loads the thumbnail with an empty last argument.
         if (path.isEmpty()) {
-            String url = item.getContentType();
+            String thumbnailUrl = item.getThumbnailSrc();
 
             if(item.isVideo()) {
-                view.setImageUrl(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, url);
+                view.setImageUrl(item.getFileName(), R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, thumbnailUrl);
             } else {
-                view.setImageUrl(url, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
+                view.setImageUrl(thumbnailUrl, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");
             }
         } else {
             view.setImageUrl(path, R.drawable.image, R.drawable.spinner, itemWidth, itemHeight, "");

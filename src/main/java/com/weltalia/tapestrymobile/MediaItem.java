@@ -17,7 +17,7 @@ public class MediaItem implements Serializable {
 	private Uri uri = null;
 	private String mediaId = null;
 	private String pageId = null;
-	private String contentType = null;
+	private String thumbnailSrc = null;
 
 	public MediaItem() {
 	}
@@ -83,11 +83,11 @@ public class MediaItem implements Serializable {
 		return isVideo;
 	}
 
-	public String getContentType() {
-		return this.contentType;
+	public String getThumbnailSrc() {
+		return this.thumbnailSrc;
 	}
 
-	public void setContentType(String contentType) {
-		this.contentType = contentType;
+	public void setThumbnailSrc(String thumbnailSrc) {
+		this.thumbnailSrc = thumbnailSrc;
 	}
 }

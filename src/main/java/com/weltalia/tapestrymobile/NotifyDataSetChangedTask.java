@@ -13,6 +13,6 @@ class NotifyDataSetChangedTask implements Runnable {
 	
 	@Override
 	public void run() {
-		observation.pageGrid.notifyDataSetChanged();
+		observation.mediaAdapter.notifyDataSetChanged();
 	}
 }

@@ -14,7 +14,7 @@ class ObservationsTabClickListener implements View.OnClickListener {
 		// Same steps as the children tab, except for the observations section. submitPending is
 		// left unchanged.
 		observation.runJavascript("tapestry.newObs.show('observations')");
-		observation.showAnchoredBubble(v, true);
+		observation.moveTabBarArrow(v, true);
 		
         observation.cameraTabScrollView.setVisibility(View.GONE);
         observation.webView.setVisibility(View.VISIBLE);

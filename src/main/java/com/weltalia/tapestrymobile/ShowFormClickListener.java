@@ -13,7 +13,7 @@ class ShowFormClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// This reverses the tab listeners: it shows the tab list, hides the form and marks a
 		// submit as pending.
-		observation.showAnchoredBubble(v, true);
+		observation.moveTabBarArrow(v, true);
 		
         observation.cameraTabScrollView.setVisibility(View.VISIBLE);
         observation.submitPending = true;

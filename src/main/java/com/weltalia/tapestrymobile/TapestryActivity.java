@@ -53,7 +53,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected RelativeLayout tabBar;
 	protected final Handler handler = new Handler();
 	protected final boolean isIcsDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN);
-	protected final ArrayList<MediaItem> pendingTasks = new ArrayList<MediaItem>();
+	protected final ArrayList<MediaItem> mediaList = new ArrayList<MediaItem>();
 	protected PullToRefreshAttacher pullToRefresh;
 	protected ActionBar actionBar;
 	protected ImageButton actionBarHomeButton = null;
@@ -83,10 +83,10 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected Button bottomBarLeftButton = null;
 	protected Button bottomBarRightButton = null;
 	
-	protected boolean isLoading = false;
-	protected boolean isRefreshing = false;
+	protected boolean submitEnabled = false;
+	protected boolean pageLoaded = false;
 	
-	protected MediaAdapter pageGrid = null;
+	protected MediaAdapter mediaAdapter = null;
 	protected LinearLayout gridContainer = null;
 	protected boolean isUploading = false;
 	protected WebView webView = null;
@@ -99,7 +99,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected Uri pendingUri = null;
 	protected boolean inBackground = false;
 	
-	View loadingView = null;
+	View selectedTab = null;
 	ProgressBar webViewSpinner = null;
 
 	private boolean thisActivityIsInFront = false;
@@ -250,7 +250,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		if (lockOnStop) {
-			startStopTask();
+			sendLockRequest();
 		}
 	}
 
@@ -262,7 +262,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	public void actionBarSubmitPressed(View view) {
 	}
 
-	protected void startStopTask() {
+	protected void sendLockRequest() {
 		new Thread(new LockRequestTask(this)).start();
 	}
 

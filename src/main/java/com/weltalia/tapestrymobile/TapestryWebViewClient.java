@@ -35,9 +35,9 @@ class TapestryWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        // initPage runs before isRefreshing is set, on every finished load.
+        // initPage runs before pageLoaded is set, on every finished load.
         activity.initPage();
-        activity.isRefreshing = true;
+        activity.pageLoaded = true;
     }
 
     @Override

@@ -314,7 +314,7 @@ public class UploadQueue {
 	 */
 	private void onNetworkLost() {
 		networkAvailable = false;
-		observation.finishUpload();
+		observation.showNoInternetWarning();
 	}
 
 	/**

@@ -101,12 +101,12 @@ public class WritingJobsTest extends AppTestBase {
 		EditObservation editor = Robolectric.buildActivity(EditObservation.class).setup().get();
 		assertEquals(Arrays.asList("tapestry.api.setCurrentUser('" + session.currentUserEncoded + "')", "tapestry.newObs.init()",
 				"tapestry.newObs.show('children')"), Pages.loaded(editor));
-		assertEquals(editor.addChildrenButton, editor.loadingView);
+		assertEquals(editor.addChildrenButton, editor.selectedTab);
 
 		editor.observationsButton.performClick();
 		editor.assessmentsButton.performClick();
 		assertEquals(Arrays.asList("tapestry.newObs.show('observations')", "tapestry.newObs.show('assessments')"), Pages.scripts(editor));
-		assertEquals(editor.assessmentsButton, editor.loadingView);
+		assertEquals(editor.assessmentsButton, editor.selectedTab);
 		editor.cameraButton.performClick();
 		assertEquals(View.VISIBLE, editor.cameraTabScrollView.getVisibility());
 		assertEquals(View.GONE, editor.webView.getVisibility());
@@ -156,12 +156,12 @@ public class WritingJobsTest extends AppTestBase {
 	public void photosAreAddedResizedAndRotatedAndCanBeViewedOrDeleted() throws Exception {
 		EditObservation editor = editor(null);
 		File small = takePhoto(editor, 640, 480, 1);
-		assertEquals(1, editor.pageGrid.getCount());
-		assertEquals(small.getPath(), editor.pageGrid.items.get(0).getPath());
+		assertEquals(1, editor.mediaAdapter.getCount());
+		assertEquals(small.getPath(), editor.mediaAdapter.items.get(0).getPath());
 		assertEquals(small.length(), editor.uploader.totalBytes);
 
 		File large = takePhoto(editor, 2048, 1536, 1);
-		String resized = editor.pageGrid.items.get(1).getPath();
+		String resized = editor.mediaAdapter.items.get(1).getPath();
 		assertFalse(resized.equals(large.getPath()));
 		assertTrue(resized, resized.contains("DeleteAfterUploading") && resized.endsWith(".jpg"));
 		android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
@@ -172,20 +172,20 @@ public class WritingJobsTest extends AppTestBase {
 		File turned = Pages.jpeg(new File(editor.getCacheDir(), "turned.jpg"), 300, 200, 6);
 		Intent picked = new Intent().putExtra("all_path", new String[] { turned.getPath() });
 		editor.onActivityResult(editor.galleryRequestCode, Activity.RESULT_OK, picked);
-		String rotated = editor.pageGrid.items.get(2).getPath();
+		String rotated = editor.mediaAdapter.items.get(2).getPath();
 		android.graphics.BitmapFactory.decodeFile(rotated, bounds);
 		assertEquals(200, bounds.outWidth);
 		assertEquals(300, bounds.outHeight);
 
-		editor.pageGrid.getView(0, null, editor.gridContainer).performClick();
+		editor.mediaAdapter.getView(0, null, editor.gridContainer).performClick();
 		click(DialogInterface.BUTTON_NEUTRAL);
 		Intent preview = shadowOf(editor).getNextStartedActivity();
 		assertEquals(ImagePreview.class.getName(), preview.getComponent().getClassName());
 		assertEquals(small.getPath(), preview.getStringExtra("imageURl"));
 		long before = editor.uploader.totalBytes;
-		editor.pageGrid.getView(0, null, editor.gridContainer).performClick();
+		editor.mediaAdapter.getView(0, null, editor.gridContainer).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2, editor.pageGrid.items.size());
+		assertEquals(2, editor.mediaAdapter.items.size());
 		assertEquals(before - small.length(), editor.uploader.totalBytes);
 	}
 
@@ -207,8 +207,8 @@ public class WritingJobsTest extends AppTestBase {
 		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().putExtra("all_path", new String[] { empty.getPath(), huge.getPath(), clip.getPath() }));
 		idle();
-		assertEquals(1, editor.pageGrid.items.size());
-		assertEquals(clip.getPath(), editor.pageGrid.items.get(0).getPath());
+		assertEquals(1, editor.mediaAdapter.items.size());
+		assertEquals(clip.getPath(), editor.mediaAdapter.items.get(0).getPath());
 		assertEquals("One or more of your chosen pictures or videos was empty", title());
 
 		editor.choosePictureFromLibraryButton(null);
@@ -220,11 +220,11 @@ public class WritingJobsTest extends AppTestBase {
 		shadowOf(editor.getContentResolver()).registerInputStream(Uri.parse("content://photos.test/9"), new java.io.FileInputStream(source));
 		shadowOf(editor).receiveResult(other, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.test/9")));
 		idle();
-		MediaItem copied = editor.pageGrid.items.get(1);
+		MediaItem copied = editor.mediaAdapter.items.get(1);
 		assertFalse(copied.getPath().equals(source.getPath()));
 		assertTrue(new File(copied.getPath()).length() > 0);
 
-		editor.pageGrid.getView(0, null, editor.gridContainer).performClick();
+		editor.mediaAdapter.getView(0, null, editor.gridContainer).performClick();
 		click(DialogInterface.BUTTON_NEUTRAL);
 		MediaItem played = (MediaItem) shadowOf(editor).getNextStartedActivity().getSerializableExtra("media");
 		assertEquals("file:" + clip.getPath(), played.url);
@@ -286,7 +286,7 @@ public class WritingJobsTest extends AppTestBase {
 				new Intent().setData(output).putExtra("recordingWasStoppedBecauseItHitMaximumLength", true));
 		idle();
 		assertEquals("Recording stopped", title());
-		assertEquals(video.getPath(), editor.pageGrid.items.get(0).getPath());
+		assertEquals(video.getPath(), editor.mediaAdapter.items.get(0).getPath());
 		assertEquals(3, editor.uploader.totalBytes);
 	}
 
@@ -361,16 +361,16 @@ public class WritingJobsTest extends AppTestBase {
 		map.put("VideoCount", 1L);
 		editor.setMedia(Pages.encode(map));
 		idle();
-		assertEquals(3, editor.pageGrid.getCount());
+		assertEquals(3, editor.mediaAdapter.getCount());
 		assertEquals("3", editor.mediaCountView.getText().toString());
 		List<Integer> shown = new ArrayList<Integer>();
 		for (int i = 0; i < 3; i++) {
-			ImageView view = (ImageView) editor.pageGrid.getView(i, null, editor.gridContainer);
+			ImageView view = (ImageView) editor.mediaAdapter.getView(i, null, editor.gridContainer);
 			shown.add(shadowOf(view.getDrawable()).getCreatedFromResId());
 		}
 		assertEquals(1, java.util.Collections.frequency(shown, R.drawable.video));
 
-		editor.pageGrid.getView(0, null, editor.gridContainer).performClick();
+		editor.mediaAdapter.getView(0, null, editor.gridContainer).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		editor.setPageUploadKey("key-3");
 		publish(editor, "Update Now", "page_id=" + pageId + "&mode=update&title=Painting&children=101");
