@@ -362,17 +362,17 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
     
     public void clearUploadStatus(){
-    	runOnUiThread(new HideSpinner(this));
+    	runOnUiThread(new HideNoInternetWarning(this));
     	setStatusText("");
     }
     
     public void showNoInternetWarning(){
     	hideSlowUploadWarning();
-    	runOnUiThread(new ShowSpinner(this));
+    	runOnUiThread(new ShowNoInternetWarning(this));
     }
     
     private void hideSlowUploadWarning(){
-    	runOnUiThread(new HideUploadProgressRunnable(this));
+    	runOnUiThread(new HideSlowWarningRunnable(this));
     }
     
     public void deleteUploadTempFiles(){
@@ -470,7 +470,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         
         //Now we setup after we know what page we are loading
         actionPopup = createActionPopup();
-        actionBarHomeButton.setOnClickListener(new ObservationSaveClickListener(this));
+        actionBarHomeButton.setOnClickListener(new DiscardClickListener(this));
     }
 
     public  void triggerPrimaryAction(){

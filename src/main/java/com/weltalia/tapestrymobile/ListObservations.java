@@ -35,8 +35,8 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
         // searchView comes from the base class and must already exist at this point.
         setupSearchView();
         menuPopup = createMenuPopup();
-        actionBarOverflowButton.setOnClickListener(new ObservationsClickListener(this));
-        actionBarPlusButton.setOnClickListener(new ObservationsRefreshClickListener(this));
+        actionBarOverflowButton.setOnClickListener(new MenuClickListener(this));
+        actionBarPlusButton.setOnClickListener(new NewObservationClickListener(this));
         pullToRefresh = PullToRefreshAttacher.get(this);
         ((PullToRefreshLayout) findViewById(R.id.ptr_layout)).setPullToRefreshAttacher(pullToRefresh, new PullToRefreshListener(this));
         actionBarHomeButton.setBackgroundResource(R.drawable.action_bar_home);
@@ -156,7 +156,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
         if (pullToRefresh != null) {
             // Posted to the UI thread because finishedLoadingObsList arrives through the bridge.
             // pullToRefresh is null until onCreate has set it.
-            runOnUiThread(new ObservationsRefreshRunnable(this));
+            runOnUiThread(new RefreshCompleteRunnable(this));
         }
     }
 

@@ -298,7 +298,7 @@ public class TakeVideoActivity extends Activity {
         maxLengthReached = false;
         // NOTE: this timer takes effect when video recording starts, so the amount of time in there
         // is the max video length, in milliseconds.
-        stopRunnable = new TakeVideoRunnable(this);
+        stopRunnable = new StopFromTimerRunnable(this);
         stopHandler = new Handler();
         // 180000 ms, so recording stops after 3 minutes.
         stopHandler.postDelayed(stopRunnable, 180000);

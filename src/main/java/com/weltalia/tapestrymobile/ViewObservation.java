@@ -34,7 +34,7 @@ public class ViewObservation extends TapestryActivity {
 		
 		actionBarPrevButton.setOnClickListener(new PrevClickListener(this));
 		actionBarNextButton.setOnClickListener(new NextClickListener(this));
-		actionBarHomeButton.setOnClickListener(new ReloadClickListener(this));
+		actionBarHomeButton.setOnClickListener(new CloseClickListener(this));
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class ViewSettings extends TapestryActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle("PIN changed");
 	    builder.setMessage("Your pin has been changed. You will now be taken to the PIN entry screen. Please use your new PIN.").setCancelable(false);
-	    builder.setPositiveButton("OK", new ClearSettingsListener(this));
+	    builder.setPositiveButton("OK", new LockAppListener(this));
 	    builder.create().show();
 	}
 

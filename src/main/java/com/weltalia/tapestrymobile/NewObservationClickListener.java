@@ -2,16 +2,15 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class ObservationsRefreshClickListener implements View.OnClickListener {
+class NewObservationClickListener implements View.OnClickListener {
 	final ListObservations observations;
 	
-	ObservationsRefreshClickListener(ListObservations observations) {	
+	NewObservationClickListener(ListObservations observations) {	
 		this.observations = observations;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		// Despite the listener's name, the click starts a new observation.
 		observations.newObservation();
 	}
 }

@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class ObservationsClickListener implements View.OnClickListener {
+class MenuClickListener implements View.OnClickListener {
 	final ListObservations observations;
 	
-	ObservationsClickListener(ListObservations observations) {
+	MenuClickListener(ListObservations observations) {
 		this.observations = observations;
 	}
 	

@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.widget.TextView;
 
-class ShowSpinner implements Runnable {
+class ShowNoInternetWarning implements Runnable {
 	final EditObservation observation;
 
-	ShowSpinner(EditObservation observationEditor) {
+	ShowNoInternetWarning(EditObservation observationEditor) {
 		observation = observationEditor;
 	}
 

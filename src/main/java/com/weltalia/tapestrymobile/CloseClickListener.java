@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class ReloadClickListener implements View.OnClickListener {
+class CloseClickListener implements View.OnClickListener {
 	final ViewObservation observation;
 
-	ReloadClickListener(ViewObservation observer) {
+	CloseClickListener(ViewObservation observer) {
 		observation = observer;
 	}
 

@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.widget.TextView;
 
-class HideSpinner implements Runnable {
+class HideNoInternetWarning implements Runnable {
 	final EditObservation observation;
 
-	HideSpinner(EditObservation observationEditor) {
+	HideNoInternetWarning(EditObservation observationEditor) {
 		observation = observationEditor;
 	}
 

@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.content.DialogInterface;
 
-class ClearSettingsListener implements DialogInterface.OnClickListener {
+class LockAppListener implements DialogInterface.OnClickListener {
 	final ViewSettings settings;
 
-	ClearSettingsListener(ViewSettings settingsActivity) {
+	LockAppListener(ViewSettings settingsActivity) {
 		settings = settingsActivity;
 	}
 	

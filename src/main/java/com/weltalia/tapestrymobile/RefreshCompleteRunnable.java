@@ -1,12 +1,12 @@
 package com.weltalia.tapestrymobile;
 
 /**
- * Runnable wrapper around the list's pullToRefresh call, for posting to the UI thread.
+ * Ends the list's pull-to-refresh; posted to the UI thread.
  */
-class ObservationsRefreshRunnable implements Runnable {
+class RefreshCompleteRunnable implements Runnable {
 	final ListObservations observations;
 	
-	ObservationsRefreshRunnable(ListObservations observations) {
+	RefreshCompleteRunnable(ListObservations observations) {
 		this.observations = observations;
 	}
 	

@@ -2,10 +2,10 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class HideUploadProgressRunnable implements Runnable {
+class HideSlowWarningRunnable implements Runnable {
 	final EditObservation observation;
 
-	HideUploadProgressRunnable(EditObservation observationEditor) {
+	HideSlowWarningRunnable(EditObservation observationEditor) {
 		observation = observationEditor;
 	}
 

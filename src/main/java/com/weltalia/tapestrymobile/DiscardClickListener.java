@@ -2,16 +2,15 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class ObservationSaveClickListener implements View.OnClickListener {
+class DiscardClickListener implements View.OnClickListener {
 	final EditObservation observation;
 	
-	ObservationSaveClickListener(EditObservation observation) {
+	DiscardClickListener(EditObservation observation) {
 		this.observation = observation;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		// The click only goes to confirmDiscard; nothing is saved here.
 		observation.confirmDiscard();
 	}
 }

@@ -3,10 +3,10 @@ package com.weltalia.tapestrymobile;
 /**
  * Calls the activity's stopFromTimer when run.
  */
-class TakeVideoRunnable implements Runnable {
+class StopFromTimerRunnable implements Runnable {
 	final TakeVideoActivity activity;
 	
-	TakeVideoRunnable(TakeVideoActivity activity) {
+	StopFromTimerRunnable(TakeVideoActivity activity) {
 		this.activity = activity;
 	}
 	
