@@ -4,19 +4,17 @@ import android.app.AlertDialog;
 
 class DownloadErrorDialog implements Runnable {
 	final ViewVideo viewer;
-	final ViewVideo activity;
 	final String message;
 	
-	DownloadErrorDialog(ViewVideo viewVideo, ViewVideo activity, String message) {
+	DownloadErrorDialog(ViewVideo viewVideo, String message) {
 		viewer = viewVideo;
-		this.activity = activity;
 		this.message = message;
 	}
 	
 	@Override
 	public void run() {
 		// Not cancelable, so OK is the only way out, and OK finishes the viewer.
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(viewer);
 		builder.setTitle("Download error").setMessage(message).setCancelable(false);
 		builder.setPositiveButton("OK", new DownloadErrorOkListener(this));
 	    AlertDialog alert = builder.create();

@@ -3,10 +3,10 @@ package com.weltalia.tapestrymobile;
 import android.content.DialogInterface;
 
 class DownloadErrorOkListener implements DialogInterface.OnClickListener {
-	final DownloadErrorDialog errorRunnable;
+	final DownloadErrorDialog errorDialog;
 	
 	DownloadErrorOkListener(DownloadErrorDialog error) {
-		errorRunnable = error;
+		errorDialog = error;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ class DownloadErrorOkListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// OK dismisses the dialog and finishes the viewer activity; lockOnStop is cleared first so
 		// that leaving the player this way does not lock the app.
-		errorRunnable.viewer.lockOnStop = false;
-		errorRunnable.viewer.finish();
+		errorDialog.viewer.lockOnStop = false;
+		errorDialog.viewer.finish();
 	}	
 }

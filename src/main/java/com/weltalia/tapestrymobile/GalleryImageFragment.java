@@ -43,9 +43,7 @@ public class GalleryImageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-		View findView = inflater.inflate(R.layout.fragment_new_gallery_image_detail, container, false);
-		
-		return findView;
+		return inflater.inflate(R.layout.fragment_new_gallery_image_detail, container, false);
 	}
 
     @Override

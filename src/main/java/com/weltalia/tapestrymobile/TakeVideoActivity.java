@@ -265,8 +265,8 @@ public class TakeVideoActivity extends Activity {
         // The 480p profile is preferred. Otherwise the high profile is used, and its frame rate
         // and size are overridden afterwards, which only works after setProfile.
         if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
-            CamcorderProfile cpHigh = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
-            mediaRecorder.setProfile(cpHigh);
+            CamcorderProfile profile480p = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
+            mediaRecorder.setProfile(profile480p);
         }
         else {
             TapestryLog.debug("Manually setting the media recorder profile");
@@ -312,10 +312,10 @@ public class TakeVideoActivity extends Activity {
     private boolean openCamera() {
         boolean ret = false;
         // Zero cameras returns false. The loop stops at the first back-facing camera.
-        int which = Camera.getNumberOfCameras();
-        if (which != 0) {
+        int numberOfCameras = Camera.getNumberOfCameras();
+        if (numberOfCameras != 0) {
             cameraInfo = new Camera.CameraInfo();
-            for (cameraId = 0; cameraId < which; ++cameraId) {
+            for (cameraId = 0; cameraId < numberOfCameras; ++cameraId) {
                 Camera.getCameraInfo(cameraId, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     break;

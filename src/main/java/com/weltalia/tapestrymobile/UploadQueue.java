@@ -409,8 +409,8 @@ public class UploadQueue {
 		public boolean connected;
 		private final UploadQueue owner;
 
-		public ConnectivityReceiver(UploadQueue context) {
-			owner = context;
+		public ConnectivityReceiver(UploadQueue uploadQueue) {
+			owner = uploadQueue;
 			connected = true;
 		}
 
@@ -423,16 +423,15 @@ public class UploadQueue {
 
 			NetworkInfo activeNetwork = conMann.getActiveNetworkInfo();
 
-			// networkNotAvailable holds true when an active network is connected.
-			boolean networkNotAvailable = (activeNetwork != null && activeNetwork
+			boolean networkConnected = (activeNetwork != null && activeNetwork
 					.isConnected());
 
 			// Only state changes act. Repeated broadcasts with the same state do nothing.
-			if (networkNotAvailable && !connected) {
+			if (networkConnected && !connected) {
 				TapestryLog.info("Have a network connection");
 				connected = true;
 				owner.onNetworkAvailable();
-			} else if (!networkNotAvailable && connected) {
+			} else if (!networkConnected && connected) {
 				TapestryLog.info("Lost network connection");
 				connected = false;
 				owner.onNetworkLost();

@@ -27,7 +27,7 @@ import java.net.URLConnection;
  */
 public class UploadRequest {
 
-	private final UploadQueue context;
+	private final UploadQueue uploadQueue;
 
 	private final Object payload;
 	private int requestType = 0;
@@ -45,8 +45,8 @@ public class UploadRequest {
 	 */
 	private static long chunkSize = 1024 * 1024;         // begin with 1MB chunks
 
-	public UploadRequest(UploadQueue context, int requestType, Object data) {
-		this.context = context;
+	public UploadRequest(UploadQueue uploadQueue, int requestType, Object data) {
+		this.uploadQueue = uploadQueue;
 		this.requestType = requestType;
 		this.payload = data;
 	}
@@ -56,9 +56,9 @@ public class UploadRequest {
 	 * "".
 	 */
 	public String getFilePath() {
-		MediaItem box = (MediaItem) this.payload;
-		if (box != null) {
-			return box.getPath();
+		MediaItem media = (MediaItem) this.payload;
+		if (media != null) {
+			return media.getPath();
 		}
 		return "";
 	}
@@ -71,8 +71,8 @@ public class UploadRequest {
 		if (this.dataLength == 0) {
 			switch (requestType) {
 				case 1:
-					MediaItem box = (MediaItem) this.payload;
-					File file = new File(box.getPath());
+					MediaItem media = (MediaItem) this.payload;
+					File file = new File(media.getPath());
 					dataLength = file.length();
 					break;
 				case 2:
@@ -136,10 +136,10 @@ public class UploadRequest {
 		boolean status = false;
 		UserSession session = UserSession.getInstance();
 		String uploadUrl = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.userId, session.getLoginKey(), session.schoolId);
-		uploadUrl = String.format("%s&method=accept_media&post_key=%s", uploadUrl, this.context.getObservationKey());
+		uploadUrl = String.format("%s&method=accept_media&post_key=%s", uploadUrl, this.uploadQueue.getObservationKey());
 
-		MediaItem box = (MediaItem) this.payload;
-		File file = new File(box.getPath());
+		MediaItem media = (MediaItem) this.payload;
+		File file = new File(media.getPath());
 		String fileName = file.getName();
 		long fileSize = file.length();
 		String crlf = "\r\n";
@@ -188,7 +188,7 @@ public class UploadRequest {
 			int read = 0;
 			// Each block is counted into the queue's progress before it is written.
 			while ((read = ins.read(bytes)) != -1) {
-				this.context.addUploadedBytes(read);
+				this.uploadQueue.addUploadedBytes(read);
 				outs.write(bytes, 0, read);
 			}
 			ins.close();
@@ -230,8 +230,8 @@ public class UploadRequest {
 
 		UserSession session = UserSession.getInstance();
 
-		MediaItem box = (MediaItem) this.payload;
-		File file = new File(box.getPath());
+		MediaItem media = (MediaItem) this.payload;
+		File file = new File(media.getPath());
 		String fileName = file.getName();
 		long fileSize = file.length();
 
@@ -240,7 +240,7 @@ public class UploadRequest {
 		String statement = "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + fileName + "\"" + crlf;
 		String header = "Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + crlf + crlf;
 		String footer = crlf + "--" + boundry + "--" + crlf + crlf;
-		String postKey = this.context.getObservationKey();
+		String postKey = this.uploadQueue.getObservationKey();
 
 		String urlRoot = String.format("%s?user_id=%d&user_login_key=%s&school_id=%d", session.getMediaUploadUrl(), session.userId, session.getLoginKey(), session.schoolId);
 
@@ -337,7 +337,7 @@ public class UploadRequest {
 					if (read == -1) {
 						break;
 					}
-					this.context.addUploadedBytes(read);
+					this.uploadQueue.addUploadedBytes(read);
 					outs.write(bytes, 0, read);
 					bytesThisChunk -= read;
 					bytesLeft -= read;
@@ -558,7 +558,7 @@ public class UploadRequest {
 	private String getUserAgent() {
 		Integer versionCode = 0;
 		try {
-			PackageInfo pInfo = this.context.observation.getPackageManager().getPackageInfo(this.context.observation.getPackageName(), 0);
+			PackageInfo pInfo = this.uploadQueue.observation.getPackageManager().getPackageInfo(this.uploadQueue.observation.getPackageName(), 0);
 			if (pInfo != null) {
 				versionCode = pInfo.versionCode;
 			}

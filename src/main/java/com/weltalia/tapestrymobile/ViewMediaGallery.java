@@ -55,10 +55,10 @@ public class ViewMediaGallery extends FragmentActivity {
 
 		Intent intent = getIntent();
 		if (intent.hasExtra("JSON")) {
-			String path = intent.getStringExtra("JSON");
+			String json = intent.getStringExtra("JSON");
 			JSONObject mediaJson;
 			try {
-				mediaJson = new JSONObject(path);
+				mediaJson = new JSONObject(json);
 				final JSONArray items = mediaJson.getJSONArray("items");
 				selectedIndex = mediaJson.getInt("selectedIndex");
 				final int itemsSize = items.length();

@@ -142,7 +142,7 @@ public class ViewVideo extends SherlockActivity {
 	}
 	
 	public void showError(String error) {
-		runOnUiThread(new DownloadErrorDialog(this, this, error));
+		runOnUiThread(new DownloadErrorDialog(this, error));
 	}
 
 	@Override
