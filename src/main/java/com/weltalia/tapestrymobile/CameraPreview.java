@@ -3,6 +3,7 @@ package com.weltalia.tapestrymobile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
@@ -51,7 +52,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	        camera.setPreviewDisplay(holder); 
 	    } catch (IOException e) {
 			Crashlytics.logException(e);
-			Crashlytics.log(4, "Tapestry-CameraPreview", e.getMessage());
+			Crashlytics.log(Log.INFO, "Tapestry-CameraPreview", e.getMessage());
         }
 	
 	    camera.startPreview();

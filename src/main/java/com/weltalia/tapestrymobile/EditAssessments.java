@@ -3,6 +3,7 @@ package com.weltalia.tapestrymobile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
+import android.util.Log;
 import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
@@ -53,7 +54,7 @@ public class EditAssessments extends TapestryActivity {
     public void doneEditAssessments(String assessmentsJson) {
     	// Called from the page through the "native" bridge. The edited JSON goes back to the
     	// caller as "dataAsJSON" with RESULT_OK.
-    	Crashlytics.log(4, "Tapestry-EditAssessments", "Done editing assessments: " + assessmentsJson);
+    	Crashlytics.log(Log.INFO, "Tapestry-EditAssessments", "Done editing assessments: " + assessmentsJson);
     	Intent intent = new Intent();
     	intent.putExtra("dataAsJSON", assessmentsJson);
     	this.setResult(RESULT_OK, intent);

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.media.ExifInterface;
@@ -21,6 +22,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -103,10 +105,10 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	submitEnabled = value;
     	if (value==false) {
 			actionBarSubmitBackground.setVisibility(View.GONE);
-			actionBarSubmitLabel.setTextColor(0xFFFFFFFF);
+			actionBarSubmitLabel.setTextColor(Color.WHITE);
 		} else {
 			actionBarSubmitBackground.setVisibility(View.VISIBLE);
-			actionBarSubmitLabel.setTextColor(0xFFFFFFFF);
+			actionBarSubmitLabel.setTextColor(Color.WHITE);
 		}
     }
     
@@ -188,7 +190,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
      */
     class UploadProgressTracker implements Runnable {
         final Handler handler;
-        Boolean idle;
+        boolean idle;
 
         //store data between runs
         long lastSentBytes;
@@ -608,9 +610,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         list.setOnItemClickListener(this);
 
         int width = 300;
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the popup is as tall as its items; the
-        // width is a fixed 300 pixels.
-        int height = -2;
+        // The popup is as tall as its items; the width is a fixed 300 pixels.
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         PopupWindow window = new PopupWindow(this);
         window.setFocusable(true);
@@ -1112,7 +1113,6 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	
     	// Returns false when reading, writing or closing fails; the errors are printed.
     	boolean success = true;
-    	int successValue = -1;
     	byte[] content = new byte[1024];
 		FileOutputStream fileOutput = null;
 		 
@@ -1123,7 +1123,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 			int read = 0;
 			// read() returns -1 at end of stream; each chunk is at most 1024 bytes and only the
 			// bytes read are written.
-			while ((read = streamContent.read(content)) != successValue)
+			while ((read = streamContent.read(content)) != -1)
 			{
 				fileOutput.write(content, 0, read);
 			}

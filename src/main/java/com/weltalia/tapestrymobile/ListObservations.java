@@ -3,6 +3,7 @@ package com.weltalia.tapestrymobile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -60,7 +61,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
             searchButton.setImageResource(R.drawable.action_bar_search);
         }
         catch (Exception e) {
-            Crashlytics.log(6, "Tapestry-ListObservations", "Error using search button");
+            Crashlytics.log(Log.ERROR, "Tapestry-ListObservations", "Error using search button");
             Crashlytics.logException(e);
         }
 
@@ -99,7 +100,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
     }
 
     public void newObservation() {
-        Crashlytics.log(4, "Tapestry-ListObservations", "New observation");
+        Crashlytics.log(Log.INFO, "Tapestry-ListObservations", "New observation");
 
         Intent observationIntent = new Intent(this, EditObservation.class);
         clearForeground();
@@ -138,7 +139,7 @@ public class ListObservations extends TapestryActivity implements AdapterView.On
     @Keep
     public void viewPage(int pageId) {
         // Bridge methods are called by the WebView off the UI thread.
-        Crashlytics.log(4, "Tapestry-ListObservations", "Viewing page " + pageId);
+        Crashlytics.log(Log.INFO, "Tapestry-ListObservations", "Viewing page " + pageId);
 
         Intent editObservation = new Intent(this, ViewObservation.class);
         editObservation.putExtra("page_id", pageId);

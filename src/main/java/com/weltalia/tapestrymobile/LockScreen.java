@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.crashlytics.android.Crashlytics;
@@ -92,9 +93,9 @@ public class LockScreen extends TapestryActivity {
         }
         
         // getInt throws JSONException when user_id or school_id is missing.
-        int userId = (int)((long)userJson.getInt("user_id"));
-        int schoolId = (int)((long)userJson.getInt("school_id"));
-        Crashlytics.log(4, "Tapestry-LockScreen", "Logged into setting " + schoolId + " as user " + userId);
+        int userId = userJson.getInt("user_id");
+        int schoolId = userJson.getInt("school_id");
+        Crashlytics.log(Log.INFO, "Tapestry-LockScreen", "Logged into setting " + schoolId + " as user " + userId);
 
         userSession.userJson = userJson;
         userSession.currentUserEncoded = userString;
@@ -106,7 +107,7 @@ public class LockScreen extends TapestryActivity {
             saveSession();
             clearForeground();
 
-            Crashlytics.log(4, "Tapestry-LockScreen", "New user");
+            Crashlytics.log(Log.INFO, "Tapestry-LockScreen", "New user");
 
             Intent listObservationsIntent = new Intent(this, ListObservations.class);
             // The flag makes the view hit onCreate.
@@ -115,7 +116,7 @@ public class LockScreen extends TapestryActivity {
         }
         else {
             saveSession();
-            Crashlytics.log(4, "Tapestry-LockScreen", "The current user, logging back in.");
+            Crashlytics.log(Log.INFO, "Tapestry-LockScreen", "The current user, logging back in.");
             finishWithoutLock();
         }
         
@@ -151,7 +152,7 @@ public class LockScreen extends TapestryActivity {
         if (userSession.userId == 0) {
             // getPreferences is private to this activity, so save, restore and clear must all run
             // here to share the same file.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             userSession.userId = settings.getInt("tapestry.user_id", 0);
             userSession.schoolId = settings.getInt("tapestry.school_id", 0);
             // With nothing stored, "" fails to parse. userJson and currentUserEncoded then keep their
@@ -176,7 +177,7 @@ public class LockScreen extends TapestryActivity {
             clearSession();
         }
         else {
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("tapestry.user_id", userSession.userId);
             editor.putInt("tapestry.school_id", userSession.schoolId);
@@ -189,7 +190,7 @@ public class LockScreen extends TapestryActivity {
     }
 
     private void clearSession() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("tapestry.user_id");
         editor.remove("tapestry.school_id");

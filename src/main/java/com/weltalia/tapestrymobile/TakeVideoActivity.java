@@ -143,7 +143,7 @@ public class TakeVideoActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         recording = false;
         // EXTRA_OUTPUT is required. Only its path is used, so it must be a file Uri.
-        outputUri = (Uri)getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+        outputUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
         initViews();
         // Failing to open the camera finishes at once, with finishing set so no lock screen
         // appears.

@@ -136,14 +136,14 @@ public abstract class TapestryActivity extends SherlockActivity {
 		actionBarNextButton = (ImageButton)actionBarView.findViewById(R.id.actionBarNextObs);
 		actionBarOverflowButton = (ImageButton)actionBarView.findViewById(R.id.actionBarOverflow);
 		actionBarSubmitContainer = (RelativeLayout)actionBarView.findViewById(R.id.actionBarSubmitContainer);
-		actionBarSubmitBackground = (View)actionBarView.findViewById(R.id.actionBarSubmitEnabledBackground);
+		actionBarSubmitBackground = actionBarView.findViewById(R.id.actionBarSubmitEnabledBackground);
 		actionBarSubmitLabel = (TextView)actionBarView.findViewById(R.id.actionBarSubmitLabel);
 		actionBarSubmitButton = (Button)actionBarView.findViewById(R.id.actionBarSubmitButton);
 		actionBarSubmitContainer.setVisibility(View.GONE);
 		bottomBarLeftButton = (Button)findViewById(R.id.bottomBarLeftButton);
 		bottomBarRightButton = (Button)findViewById(R.id.bottomBarRightButton);
 		
-		assessmentsHolder = (View)findViewById(R.id.assesmentsHolder);
+		assessmentsHolder = findViewById(R.id.assesmentsHolder);
 		addChildrenButton = (ImageButton)findViewById(R.id.tabBarButtonAddChildren);
 		assessmentsButton = (ImageButton)findViewById(R.id.tabBarButtonAssesments);
 		observationsButton = (ImageButton)findViewById(R.id.tabBarButtonObservations);
@@ -325,7 +325,7 @@ public abstract class TapestryActivity extends SherlockActivity {
 	    final Point size = new Point();
 	    defaultDisplay.getSize(size);
 	    int width = size.x;
-	    popupWindow.showAsDropDown(actionBarView, (int) (width - popupWindow.getWidth()), 0);
+	    popupWindow.showAsDropDown(actionBarView, width - popupWindow.getWidth(), 0);
 	}
 
 	protected JSONObject decodeBase64Json(String currentUserEncoded) {

@@ -1,5 +1,6 @@
 package com.weltalia.tapestrymobile;
 
+import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
@@ -17,7 +18,7 @@ class TapestryChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Every console message is sent to Crashlytics with its line number. Returning true marks
         // it handled.
-        Crashlytics.log(4, "Tapestry-Javascript", consoleMessage.message() + " from line " + consoleMessage.lineNumber());
+        Crashlytics.log(Log.INFO, "Tapestry-Javascript", consoleMessage.message() + " from line " + consoleMessage.lineNumber());
         return true;
     }
 }

@@ -2,6 +2,7 @@ package com.weltalia.tapestrymobile;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -43,7 +44,7 @@ class TapestryWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // The error is only logged, and the default handling still runs.
-        Crashlytics.log(6, "Tapestry-TapestryActivity-WebViewError", "Webview error " + errorCode + " " + description + " for " + failingUrl);
+        Crashlytics.log(Log.ERROR, "Tapestry-TapestryActivity-WebViewError", "Webview error " + errorCode + " " + description + " for " + failingUrl);
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 }

@@ -37,7 +37,7 @@ public class UploadQueue {
 	public long uploadedBytes;
 	private UploadTask currentUpload;
 	private ConnectivityReceiver connectivityReceiver;
-	private Boolean networkAvailable;
+	private boolean networkAvailable;
 	private boolean loginExpired;
 
 	public UploadQueue(EditObservation obs) {
@@ -74,7 +74,7 @@ public class UploadQueue {
 	 * is dropped so the upload wins.
 	 */
 	public synchronized void queueUpload(MediaItem mediaFile) {
-		TapestryLog.debug("Uploader", "Trying to que " + mediaFile.getPath(), new Object[0]);
+		TapestryLog.debug("Uploader", "Trying to que " + mediaFile.getPath());
 		// avoid duplicates in the queue
 		if (isQueued(mediaFile)) {
 			return;

@@ -1,6 +1,7 @@
 package com.weltalia.tapestrymobile;
 
 import android.content.pm.PackageInfo;
+import android.util.Log;
 import android.webkit.CookieManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -313,7 +314,7 @@ public class UploadRequest {
 				conn.setUseCaches(false);
 
 				// Sends the WebView's cookies for this URL, if it has any.
-				String cookies = this.getCookies(uploadUrl.toString());
+				String cookies = this.getCookies(uploadUrl);
 				if (cookies != null) {
 					conn.setRequestProperty("Cookie", cookies);
 				}
@@ -564,7 +565,7 @@ public class UploadRequest {
 			}
 		} catch (Exception e) {
 			this.response = e.getMessage();
-			Crashlytics.getInstance().core.log(6, "Upload request", "Error getting user agent");
+			Crashlytics.getInstance().core.log(Log.ERROR, "Upload request", "Error getting user agent");
 		}
 		return "Tapestry Android/" + versionCode;
 	}

@@ -32,7 +32,7 @@ public class ViewVideo extends SherlockActivity {
 	 * Set to true in onStart and to false by the Back key; onStop opens the lock screen only while
 	 * it is true.
 	 */
-	Boolean lockOnStop;
+	boolean lockOnStop;
 	
 	ProgressDialog downloadDialog;
 	
@@ -158,7 +158,6 @@ public class ViewVideo extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		// onStart always runs before onStop and always sets this, so it is non-null here.
 		if (lockOnStop) {
 			openLockScreen();
 		}
