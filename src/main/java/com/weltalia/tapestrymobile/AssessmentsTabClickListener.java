@@ -13,9 +13,9 @@ class AssessmentsTabClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		observation.runJavascript("tapestry.newObs.show('assessments')");
 		
-		// Unlike the other tabs, this one clears submitPending, which ShowFormClickListener sets
-		// when it brings the tab list back.
-		observation.submitPending = false;
+		// Unlike the other tabs, this one clears cameraTabSelected, which CameraTabClickListener
+		// sets when it brings the camera strip back.
+		observation.cameraTabSelected = false;
 		
 		observation.moveTabBarArrow(v, true);
 		

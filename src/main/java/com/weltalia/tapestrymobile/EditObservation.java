@@ -101,7 +101,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
      * false shows the not-set dialog. The label stays white in both states; only the background
      * toggles.
      */
-    public void setSubmitButtonVisible(boolean value){
+    public void setSubmitEnabled(boolean value){
     	submitEnabled = value;
     	if (value==false) {
 			actionBarSubmitBackground.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	file.delete();
     }
 
-    boolean submitPending = false;
+    boolean cameraTabSelected = false;
 
     @Override
     public void actionBarSubmitPressed(View v) {
@@ -426,11 +426,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
     
     /**
-     * submitPending is cleared before the simulated tap because showEditingState reads it to
+     * cameraTabSelected is cleared before the simulated tap because showEditingState reads it to
      * choose which view to show.
      */
     public void triggerSecondaryAction(){
-    	submitPending = false;
+    	cameraTabSelected = false;
     	secondaryClickListener.onClick(observationsButton);
     }
     
@@ -443,7 +443,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     	
         super.onCreate(savedInstanceState);
 
-		setSubmitButtonVisible(false);
+		setSubmitEnabled(false);
 		
         //hide the search bar, because it's not used here
         searchView.setVisibility(View.GONE); //View.GONE means 'do not allocate space'
@@ -476,7 +476,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     }
 
     public  void triggerPrimaryAction(){
-    	submitPending = false;
+    	cameraTabSelected = false;
     	primaryClickListener.onClick(addChildrenButton);
     }
 
@@ -521,8 +521,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         observationsButton.setOnClickListener(secondaryClickListener);
 
 	    //take a picture
-	    ShowFormClickListener chooseImageList = new ShowFormClickListener(this);
-        cameraButton.setOnClickListener(chooseImageList);
+	    CameraTabClickListener cameraTabListener = new CameraTabClickListener(this);
+        cameraButton.setOnClickListener(cameraTabListener);
 
 	}
 
@@ -782,11 +782,11 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
     
     private void showEditingState(){
     	 progressTracker.stopProgressTicker();
-    	 // When submitPending is true only the camera strip is shown and webView keeps its current
-    	 // visibility.
-    	 if(submitPending){//submitPending == true
+    	 // When cameraTabSelected is true only the camera strip is shown and webView keeps its
+    	 // current visibility.
+    	 if(cameraTabSelected){//cameraTabSelected == true
          	cameraTabScrollView.setVisibility(View.VISIBLE);
-         } else {//submitPending == false
+         } else {//cameraTabSelected == false
          	webView.setVisibility(View.VISIBLE);
          	cameraTabScrollView.setVisibility(View.GONE);
          }
@@ -873,9 +873,9 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         // inBackground comes from the superclass. While paused the finish is deferred, and onResume
         // performs it after handleResumeLock.
         if (inBackground) {
-            uploadPendingOnResume = true;
+            finishPendingOnResume = true;
         } else {
-            uploadPendingOnResume = false;
+            finishPendingOnResume = false;
             finishWithoutLock();
         }
     }
@@ -977,7 +977,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
         return super.onKeyDown(keyCode, event);
     }
 
-    private boolean uploadPendingOnResume = false;
+    private boolean finishPendingOnResume = false;
     
     
     @Override
@@ -989,7 +989,7 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 
         uploader.resumeAfterUnlock();
 
-        if(uploadPendingOnResume){
+        if(finishPendingOnResume){
             finishWithoutLock();
         }
 

@@ -11,6 +11,6 @@ class EnableSubmitRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		observation.setSubmitButtonVisible(enable);
+		observation.setSubmitEnabled(enable);
 	}
 }

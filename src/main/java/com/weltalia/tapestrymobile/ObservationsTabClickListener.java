@@ -11,8 +11,8 @@ class ObservationsTabClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// Same steps as the children tab, except for the observations section. submitPending is
-		// left unchanged.
+		// Same steps as the children tab, except for the observations section. cameraTabSelected
+		// is left unchanged.
 		observation.runJavascript("tapestry.newObs.show('observations')");
 		observation.moveTabBarArrow(v, true);
 		

@@ -2,21 +2,20 @@ package com.weltalia.tapestrymobile;
 
 import android.view.View;
 
-class ShowFormClickListener implements View.OnClickListener {
+class CameraTabClickListener implements View.OnClickListener {
 	final EditObservation observation;
 	
-	ShowFormClickListener(EditObservation observation) {
+	CameraTabClickListener(EditObservation observation) {
 		this.observation = observation;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		// This reverses the tab listeners: it shows the tab list, hides the form and marks a
-		// submit as pending.
+		// This reverses the other tab listeners: it shows the camera strip and hides the form.
 		observation.moveTabBarArrow(v, true);
 		
         observation.cameraTabScrollView.setVisibility(View.VISIBLE);
-        observation.submitPending = true;
+        observation.cameraTabSelected = true;
         observation.webView.setVisibility(View.GONE);
 	}
 }
