@@ -1176,8 +1176,8 @@ public class EditObservation extends TapestryActivity implements AdapterView.OnI
 
             // getBoolean returns false for a missing key, so no dialog is shown unless the flag is
             // present and true.
-            Boolean userStoppedRecording = data.getExtras().getBoolean("recordingWasStoppedBecauseItHitMaximumLength");
-            if (userStoppedRecording) {
+            Boolean maxLengthReached = data.getExtras().getBoolean("recordingWasStoppedBecauseItHitMaximumLength");
+            if (maxLengthReached) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setTitle("Recording stopped");
                 dialog.setMessage("Sorry, Tapestry limits individual videos to about 3 minutes." +
