@@ -101,8 +101,8 @@ public class LockScreen extends TapestryActivity {
         userSession.currentUserEncoded = userString;
         boolean isNewUser = userSession.setUser(schoolId, userId);
 
-        // For a new user or school, or when nothing sits below this screen in the task, open the list
-        // fresh. Otherwise the screen underneath is resumed.
+        // For a new user or school, or when nothing sits below this screen in the task, open the
+        // list fresh. Otherwise the screen underneath is resumed.
         if (isNewUser || isTaskRoot()) {
             saveSession();
             clearForeground();
@@ -155,8 +155,8 @@ public class LockScreen extends TapestryActivity {
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             userSession.userId = settings.getInt("tapestry.user_id", 0);
             userSession.schoolId = settings.getInt("tapestry.school_id", 0);
-            // With nothing stored, "" fails to parse. userJson and currentUserEncoded then keep their
-            // previous values.
+            // With nothing stored, "" fails to parse. userJson and currentUserEncoded then keep
+            // their previous values.
             try {
                 userSession.userJson =
                     new JSONObject(settings.getString("tapestry.current_user_json", ""));
