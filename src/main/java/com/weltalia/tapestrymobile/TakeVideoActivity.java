@@ -201,13 +201,8 @@ public class TakeVideoActivity extends Activity {
             }
             catch (IOException e) {
                 // the recorder could not be prepared, for example the output file can't be
-                // written: as when stopping fails, release it, take the camera back and finish
-                mediaRecorder.release();
-                mediaRecorder = null;
-                camera.lock();
-                recording = false;
-                finishing = true;
-                finish();
+                // written
+                releaseRecorderAndFinish();
                 return;
             }
             startMaxLengthTimer();
@@ -233,12 +228,7 @@ public class TakeVideoActivity extends Activity {
                 // if the user stopped recording before anything was
                 // written it throws a runtime exception and tells us,
                 // in that situation, just finish and return
-                mediaRecorder.release();
-                mediaRecorder = null;
-                // Reclaims the camera from the released recorder before finishing.
-                camera.lock();
-                finishing = true;
-                finish();
+                releaseRecorderAndFinish();
                 return;
             }
             mediaRecorder.release();
@@ -253,6 +243,18 @@ public class TakeVideoActivity extends Activity {
             finishing = true;
             finish();
         }
+    }
+
+    /**
+     * Releases a recorder that failed, reclaims the camera from it and finishes.
+     */
+    private void releaseRecorderAndFinish() {
+        mediaRecorder.release();
+        mediaRecorder = null;
+        camera.lock();
+        recording = false;
+        finishing = true;
+        finish();
     }
 
     private void prepareRecorder() throws IOException {
