@@ -334,9 +334,6 @@ public class UploadQueue {
 	private synchronized void onUploadError(String message) {
 		observation.setStatusText(message);
 		rollbackCurrent();
-		if (networkAvailable && !loginExpired) {
-			startNextUpload();
-		}
 	}
 
 	/**
